@@ -1,0 +1,498 @@
+package unnamed
+
+import android.content.Context
+import android.content.res.Configuration
+import android.view.View
+import androidx.compose.runtime.Composer
+import androidx.compose.ui.platform.AndroidCompositionLocals_androidKt
+import dev.chrisbanes.haze.HazeKt
+import dev.chrisbanes.haze.HazeState
+import flare.client.app.data.SettingsManager
+import flare.client.app.ui.MainViewModel
+import flare.client.app.ui.SettingsViewModel
+import flare.client.app.ui.WizardViewModel
+import flare.client.app.ui.components.FlareBottomNavKt
+import flare.client.app.ui.components.FlareHomeComponentsKt
+import flare.client.app.ui.components.FlareSideNavKt
+import flare.client.app.ui.components.dialogs.DataManagementDialogKt
+import java.util.Arrays
+
+/**
+ * Holds every value and callback the main screen reads, so that invoke can build the background,
+ * navigation host, nav bar and data dialog from them on each pass.
+ */
+class MainScreenContent(
+    val mainViewModel: MainViewModel,
+    val wizardViewModel: WizardViewModel,
+    val settingsViewModel: SettingsViewModel,
+    val onTabSelected: (Int) -> Unit,
+    val onNavigate: () -> Unit,
+    val hazeState: HazeState,
+    val tabCount: Int,
+    val isTablet: Boolean,
+    val currentTab: Int,
+    val onBackPressed: () -> Unit,
+    val onSettingsChanged: (Int) -> Unit,
+    val onWizardChanged: (Int) -> Unit,
+    val onOpenDialog: (Int) -> Unit,
+    val onCloseDialog: () -> Unit,
+    val onRefresh: () -> Unit,
+    val onSelectTariff: () -> Unit,
+    val onScrollToTop: () -> Unit,
+    val settingsManager: SettingsManager,
+    val onToggleNav: () -> Unit,
+    val onShowSubscriptions: (Any?) -> Unit,
+    val onShowProfile: (Any?) -> Unit,
+    val onHideProfile: (Any?) -> Unit,
+    val onConnect: (Int) -> Unit,
+    val onDisconnect: (Any?) -> Unit,
+    val onPing: (Any?) -> Unit,
+    val onRouting: (Any?) -> Unit,
+    val onLanguage: (Any?) -> Unit,
+    val onTheme: (Any?, Any?) -> Unit,
+    val onEditor: (Any?) -> Unit,
+    val onSave: (Int) -> Unit,
+    val onRemove: (Any?) -> Unit
+) : Function2<Composer, Int, Unit> {
+  @Suppress("UNCHECKED_CAST")
+  override fun invoke(composer: Composer, changed: Int) {
+    val navAlignment = he0.j
+    val sv = composer as sv0
+    // The body runs only when S accepts the low bits of `changed`; when `(changed and 3) == 2` and
+    // S declines, only V runs and nothing below is emitted.
+    if (sv.S(changed and 1, (changed and 3) != 2)) {
+      val savers = arrayOfNulls<ts1>(0)
+      val localContext = AndroidCompositionLocals_androidKt.b
+      val context = sv.j(localContext) as Context
+      val inputs = Arrays.copyOf(savers, 0)
+      val saveAction = ew(11)
+      val restoreAction = s(context, 28)
+      val navSaver = jc2(1, saveAction, restoreAction)
+      val contextChanged = sv.h(context)
+      var navControllerFactory = sv.P()
+      val empty = qz.a
+      // The nav controller factory is rebuilt when the context changes, so the controller is never
+      // created from a stale context.
+      if (contextChanged || navControllerFactory == empty) {
+        navControllerFactory = bs(context, 2)
+        sv.j0(navControllerFactory)
+      }
+      val navController = f11.G(inputs, navSaver, navControllerFactory as Function0<Any?>, sv, 0, 4) as wr1
+      var pageCountHolder = sv.P()
+      if (pageCountHolder == empty) {
+        pageCountHolder = p3(15)
+        sv.j0(pageCountHolder)
+      }
+      val pageCount = pageCountHolder as Function0<Any?>
+      val pagerInputs = arrayOfNulls<Any>(0)
+      val pagerSaver = h60.G
+      val offsetChanged = sv.c(0.0f)
+      var pagerStateFactory = sv.P()
+      if (offsetChanged || pagerStateFactory == empty) {
+        pagerStateFactory = am(6, pageCount)
+        sv.j0(pagerStateFactory)
+      }
+      val pagerState = f11.F(pagerInputs, pagerSaver, pagerStateFactory as Function0<Any?>, sv, 0) as h60
+      // This is written on every pass, not only when the pager state is created, so a reused state
+      // still holds the current page-count function.
+      pagerState.F.setValue(pageCount)
+      var scopeHolder = sv.P()
+      if (scopeHolder == empty) {
+        scopeHolder = h51.I(sv)
+        sv.j0(scopeHolder)
+      }
+      val scope = scopeHolder as y30
+      val view = sv.j(AndroidCompositionLocals_androidKt.f) as View
+      val backStackFlow = navController.b.z
+      // With no back stack entry, `route` stays null and falls through to the non-home branches
+      // below.
+      val backStackEntry = d11.y(y72(backStackFlow, null), null, null, sv, 48, 2).getValue() as zq1?
+      val destination = backStackEntry?.b
+      val route: String? = if (destination != null) {
+        destination.b.e as String?
+      } else {
+        null
+      }
+      // Orientation 2 is landscape, and `landscape` is 1 only then. It picks the side nav over the
+      // bottom nav and adds the side padding.
+      val landscape = if ((sv.j(AndroidCompositionLocals_androidKt.a) as Configuration).orientation == 2) 1 else 0
+      val context1 = sv.j(localContext) as Context
+      var compactPaddingHolder = sv.P()
+      if (compactPaddingHolder == empty) {
+        compactPaddingHolder = d11.N(false)
+        sv.j0(compactPaddingHolder)
+      }
+      val compactPadding = compactPaddingHolder as aq1
+      val context1Changed = sv.h(context1)
+      var paddingEffect = sv.P()
+      if (context1Changed || paddingEffect == empty) {
+        paddingEffect = j(16, context1, compactPadding)
+        sv.j0(paddingEffect)
+      }
+      h51.j(context1, paddingEffect as Function1<Any?, Any?>, sv)
+      // This is 22 when compactPadding is true, otherwise 38. compactPadding starts false, so the
+      // larger inset applies until it changes. The dim strip adds 74 to this, so 38 + 74 = 112 or
+      // 22 + 74 = 96.
+      val bottomInset = if (compactPadding.getValue() as Boolean) 22.0f else 38.0f
+      val mainModel = mainViewModel
+      val subscriptionExpanded = d11.z(mainModel.isAnySubscriptionExpanded(), sv)
+      var pendingSelectionHolder = sv.P()
+      if (pendingSelectionHolder == empty) {
+        pendingSelectionHolder = d11.N(null)
+        sv.j0(pendingSelectionHolder)
+      }
+      val pendingSelection = pendingSelectionHolder as aq1
+      var showDataDialogHolder = sv.P()
+      if (showDataDialogHolder == empty) {
+        showDataDialogHolder = d11.N(false)
+        sv.j0(showDataDialogHolder)
+      }
+      val showDataDialog = showDataDialogHolder as aq1
+      val scrollState = `in`.y(sv)
+      val listState = qc1.a(0, 0, sv, 3)
+      val settingsModel = settingsViewModel
+      val haze = hazeState
+      val settingsContent = `in`.x(1910961655, wn(7, settingsModel, haze), sv)
+      val scrollContent = `in`.x(390633427, oa(settingsModel, scrollState, tabCount, haze), sv)
+      val listContent = `in`.x(-1468674336, i20(mainModel, listState, isTablet, tabCount, settingsModel, haze, subscriptionExpanded), sv)
+      val currentPage = pagerState.k()
+      val wizardModel = wizardViewModel
+      val composeWizardStep = wizardModel.getComposeWizardStep()
+      val routeKeysChanged = sv.f(route) or sv.f(pagerState) or sv.h(settingsModel) or sv.h(wizardModel)
+      var routeBlock = sv.P()
+      if (routeKeysChanged || routeBlock == empty) {
+        routeBlock = e30(route, pagerState, settingsModel, wizardModel, null, 1)
+        sv.j0(routeBlock)
+      }
+      val routeEffect = routeBlock as Function2<Any?, Any?, Any?>
+      val coroutineContext = sv.R
+      // The route effect is wrapped again whenever the route, the pager page or the wizard step
+      // changes, even if routeBlock itself was reused.
+      val launchKeysChanged = sv.f(route) or sv.f(currentPage) or sv.f(composeWizardStep)
+      var launchedEffect = sv.P()
+      if (launchKeysChanged || launchedEffect == empty) {
+        launchedEffect = j81(coroutineContext, routeEffect)
+        sv.j0(launchedEffect)
+      }
+      // On "home" the selected tab follows the pager page. Elsewhere it is 0 when mc3.D accepts
+      // the route, otherwise 1.
+      val selectedTab = if (i51.p(route, "home")) pagerState.k() else if (mc3.D(route)) 0 else 1
+      // Whether the navigation bar is shown for the current route and wizard step
+      val navVisible: Boolean
+      if (i51.p(route, "home")) {
+        if (pagerState.k() != 2) {
+          navVisible = true
+        } else {
+          // Matching on ordinal ties this to the declaration order of the wizard step enum, so
+          // reordering its constants changes which steps show the nav. Step 4 shows it only once
+          // progress reaches 100.0, and step 6 only for the FREE tariff.
+          navVisible = when (wizardModel.getComposeWizardStep().ordinal) {
+            0, 2 -> true
+            1 -> wizardModel.isSshConfigValid()
+            3 -> wizardModel.isXrayConfigValid()
+            4 -> wizardModel.getComposeSetupProgress() >= 100.0f
+            5, 7, 8 -> false
+            6 -> wizardModel.getComposeSelectedTariff() == dw2.FREE
+            else -> {
+              // Any ordinal outside 0..8 ends invoke here, and nothing after this point is emitted
+              // on that pass.
+              hi0.b()
+              return
+            }
+          }
+        }
+      } else if (i51.p(route, "settings/advanced")
+               || i51.p(route, "settings/ping")
+               || i51.p(route, "settings/routing")
+               || i51.p(route, "settings/basic")
+               || i51.p(route, "settings/subscriptions")
+               || i51.p(route, "settings/theme")
+               || i51.p(route, "settings/language")) {
+        // Settings sub-routes always keep the nav visible, whatever the user setting says.
+        navVisible = true
+      } else if (!i51.p(route, "editor/json/{id}/{type}") && !i51.p(route, "editor/simple/{id}")) {
+        // Routes other than home, these settings pages and the two editor routes follow the stored
+        // visibility setting. The editor routes never show the nav.
+        navVisible = settingsModel.getComposeBottomNavIsVisible()
+      } else {
+        navVisible = false
+      }
+      val visibilityKeysChanged = sv.h(settingsModel) or sv.g(navVisible)
+      var visibilityBlock = sv.P()
+      if (visibilityKeysChanged || visibilityBlock == empty) {
+        visibilityBlock = zk0(settingsModel, navVisible, null, 0)
+        sv.j0(visibilityBlock)
+      }
+      h51.l(sv, visibilityBlock as Function2<Any?, Any?, Any?>, navVisible)
+      val tabKeysChanged = sv.f(onTabSelected) or sv.d(selectedTab)
+      var tabBlock = sv.P()
+      if (tabKeysChanged || tabBlock == empty) {
+        tabBlock = al0(onTabSelected, selectedTab, null)
+        sv.j0(tabBlock)
+      }
+      h51.l(sv, tabBlock as Function2<Any?, Any?, Any?>, selectedTab)
+      // The key is a constant, so it never changes between passes; only navBlock is refreshed when
+      // its own keys change.
+      val initialKey = 0L
+      val navKeysChanged = sv.f(null) or sv.f(route) or sv.h(navController) or sv.f(pagerState) or
+                sv.f(onNavigate)
+      var navBlock = sv.P()
+      if (navKeysChanged || navBlock == empty) {
+        navBlock = e30(route, navController, pagerState, onNavigate, null, 2)
+        sv.j0(navBlock)
+      }
+      h51.l(sv, navBlock as Function2<Any?, Any?, Any?>, initialKey)
+      // Root box holding the background and the navigation host
+      val fillMaxSize = vn2.c
+      val topStart = he0.b
+      val rootPolicy = qn.d(topStart, false)
+      val rootKeyHash = sv.T.hashCode()
+      val rootLocals = sv.l()
+      val rootModifier = zk1.Y(sv, fillMaxSize)
+      val nodeFactory = jz.b
+      sv.d0()
+      if (sv.S) {
+        sv.k(nodeFactory)
+      }
+      else {
+        sv.m0()
+      }
+      val setMeasurePolicy = jz.e
+      i11.B(sv, setMeasurePolicy, rootPolicy)
+      val setLocals = jz.d
+      i11.B(sv, setLocals, rootLocals)
+      val setKeyHash = jz.f
+      i11.B(sv, setKeyHash, rootKeyHash)
+      val applyKeyHash = jz.g
+      i11.x(sv, applyKeyHash)
+      val setModifier = jz.c
+      i11.B(sv, setModifier, rootModifier)
+      val composeIsGradientEnabled = settingsModel.getComposeIsGradientEnabled()
+      // The background animates only when animation is enabled, the route is "home" and the pager
+      // is on page 1 or 2.
+      val animateBackground = settingsModel.getComposeIsAnimationEnabled() && i51.p(route, "home") &&
+                (pagerState.k() == 1 || pagerState.k() == 2)
+      FlareHomeComponentsKt.FlareHomeBackground(composeIsGradientEnabled, animateBackground, settingsModel.getComposeGradientSpeed(), HazeKt.`hazeSource$default`(h51.Q(fillMaxSize, 0.0f, 0.0f, 0.0f, 0.0f, null, 458751), haze, 0.0f, null, 6, null), sv, 0, 0)
+      // In landscape with the nav visible, the host is padded by 72 on the side nav's edge so
+      // content stays clear of it. Otherwise the padding is 0.
+      val sidePadding = if (landscape != 0 && navVisible) 72.0f else 0.0f
+      val hostPolicy = qn.d(topStart, false)
+      val hostKeyHash = sv.T.hashCode()
+      val hostLocals = sv.l()
+      val hostModifier = zk1.Y(sv, fillMaxSize)
+      sv.d0()
+      if (sv.S) {
+        sv.k(nodeFactory)
+      }
+      else {
+        sv.m0()
+      }
+      i11.B(sv, setMeasurePolicy, hostPolicy)
+      i11.B(sv, setLocals, hostLocals)
+      fq.v(hostKeyHash, sv, setKeyHash, sv, applyKeyHash)
+      i11.B(sv, setModifier, hostModifier)
+      val navHostModifier = h51.a0(fillMaxSize, sidePadding, 0.0f, 0.0f, 0.0f, 14)
+      var enterHolder = sv.P()
+      if (enterHolder == empty) {
+        enterHolder = a50(14)
+        sv.j0(enterHolder)
+      }
+      val enterTransition = enterHolder as Function1<Any?, Any?>
+      var exitHolder = sv.P()
+      if (exitHolder == empty) {
+        exitHolder = a50(15)
+        sv.j0(exitHolder)
+      }
+      val exitTransition = exitHolder as Function1<Any?, Any?>
+      val popEnterChanged = sv.h(settingsModel)
+      var popEnterHolder = sv.P()
+      if (popEnterChanged || popEnterHolder == empty) {
+        popEnterHolder = zj0(settingsModel, 0)
+        sv.j0(popEnterHolder)
+      }
+      val popEnterTransition = popEnterHolder as Function1<Any?, Any?>
+      val popExitChanged = sv.h(settingsModel)
+      var popExitHolder = sv.P()
+      if (popExitChanged || popExitHolder == empty) {
+        popExitHolder = zj0(settingsModel, 1)
+        sv.j0(popExitHolder)
+      }
+      val popExitTransition = popExitHolder as Function1<Any?, Any?>
+      // A change to any of these keys rebuilds the graph builder handed to rx0.a.
+      val graphKeysChanged = sv.f(route) or sv.f(pagerState) or sv.h(view) or sv.h(navController) or
+                sv.h(settingsModel) or sv.f(haze) or sv.h(mainModel) or sv.g(isTablet) or
+                sv.f(subscriptionExpanded) or sv.d(tabCount) or sv.f(listState) or
+                sv.f(onSettingsChanged) or sv.f(onWizardChanged) or sv.f(onOpenDialog) or
+                sv.f(onCloseDialog) or sv.f(onRefresh) or sv.f(onSelectTariff) or
+                sv.f(onScrollToTop) or sv.h(wizardModel) or sv.h(scope) or
+                sv.h(settingsManager) or sv.f(onBackPressed) or sv.f(onToggleNav) or
+                sv.f(onShowSubscriptions) or sv.f(onShowProfile) or sv.f(onHideProfile) or
+                sv.f(scrollState) or sv.f(onConnect) or sv.f(onDisconnect) or sv.f(onPing) or
+                sv.f(onRouting) or sv.f(onLanguage) or sv.f(onTheme) or sv.f(onEditor) or
+                sv.f(onSave) or sv.f(onRemove)
+      var graphBuilder = sv.P()
+      if (graphKeysChanged || graphBuilder == empty) {
+        graphBuilder = ak0(route, pagerState, view, navController, settingsModel, haze, mainModel, isTablet,
+                tabCount, listState, onSettingsChanged, onWizardChanged, onOpenDialog, onCloseDialog, onRefresh,
+                onSelectTariff, onScrollToTop, wizardModel, scope, pendingSelection, subscriptionExpanded,
+                settingsContent, listContent, settingsManager, onBackPressed, onToggleNav, onShowSubscriptions,
+                onShowProfile, onHideProfile, scrollState, showDataDialog, onConnect, onDisconnect, onPing,
+                onRouting, onLanguage, onTheme, onEditor, onSave, onRemove, scrollContent)
+        sv.j0(graphBuilder)
+      }
+      rx0.a(navController, navHostModifier, null, enterTransition, exitTransition, popEnterTransition, popExitTransition, graphBuilder as Function1<Any?, Any?>, sv, 1769472)
+      sv.p(true)
+      // Gradient that dims the content behind the bottom nav
+      val dimTarget = if (landscape == 0 && navVisible && !settingsModel.getComposeBottomNavIsShrunk()) 1.0f else 0.0f
+      val dimSpec = rc0.Z(350, 0, null, 6)
+      val dimmingAlpha = nc.b(dimTarget, dimSpec, "bottomNavDimmingAlpha", null, sv, 3120, 20)
+      val alpha = (dimmingAlpha.getValue() as Number).toFloat()
+      val modifierCompanion = fn1.a
+      val boxScope = vn.a
+      // Below 0.01 the overlay is not composed at all. While fading out, it still draws until the
+      // animated value crosses this threshold.
+      if (alpha > 0.01f) {
+        sv.a0(-16835364)
+        val themeLocal = tn0.a
+        val darkTheme = (sv.j(themeLocal) as zl0).T
+        val backgroundColor = (sv.j(themeLocal) as zl0).a
+        val dimHeight = bottomInset + 74.0f
+        val brushes: c02
+        // In dark theme the gradient goes from transparent at 0 to the background color with
+        // factor 0.45 at position 0.45, and factor 0.88 at 1.0. A second brush with hv.d at factor
+        // 0.05 is layered on top.
+        if (darkTheme) {
+          val brushFactory = wo.Companion
+          val overlayStops = arrayOfNulls<c02>(2)
+          val gradientStops = arrayOfNulls<c02>(3)
+          val transparent = hv.h
+          val transparentColor = hv(transparent)
+          gradientStops[0] = c02(0.0f, transparentColor)
+          val middleColor = hv(hv.b(backgroundColor, 0.45f))
+          gradientStops[1] = c02(0.45f, middleColor)
+          val endColor = hv(hv.b(backgroundColor, 0.88f))
+          gradientStops[2] = c02(1.0f, endColor)
+          val gradient = vo.f(brushFactory, gradientStops)
+          val overlayStart = hv(transparent)
+          overlayStops[0] = c02(0.0f, overlayStart)
+          val overlayEnd = hv(hv.b(hv.d, 0.05f))
+          overlayStops[1] = c02(1.0f, overlayEnd)
+          val overlay = vo.f(brushFactory, overlayStops)
+          brushes = c02(gradient, overlay)
+        }
+        else {
+          // In light theme the stops use factor 0.4 at position 0.4 and 0.95 at 1.0, with no
+          // second brush, so overlayBrush is null.
+          val gradientStops = arrayOfNulls<c02>(3)
+          val brushFactory = wo.Companion
+          val transparent = hv.h
+          val transparentColor = hv(transparent)
+          gradientStops[0] = c02(0.0f, transparentColor)
+          val middleColor = hv(hv.b(backgroundColor, 0.4f))
+          gradientStops[1] = c02(0.4f, middleColor)
+          val endColor = hv(hv.b(backgroundColor, 0.95f))
+          gradientStops[2] = c02(1.0f, endColor)
+          val gradient = vo.f(brushFactory, gradientStops)
+          brushes = c02(gradient, null)
+        }
+        val gradientBrush = brushes.a as wo
+        val overlayBrush = brushes.b as wo?
+        val dimModifier = vn2.d(vn2.b(boxScope.a(modifierCompanion, navAlignment), 1.0f), dimHeight)
+        val alphaChanged = sv.f(dimmingAlpha)
+        var alphaBlock = sv.P()
+        if (alphaChanged || alphaBlock == empty) {
+          alphaBlock = mk0(dimmingAlpha, 0)
+          sv.j0(alphaBlock)
+        }
+        val gradientModifier = h51.w(h51.O(dimModifier, alphaBlock as Function1<Any?, Any?>), gradientBrush, null, 6)
+        // The overlay brush is drawn only when one was built, which happens in dark theme only.
+        qn.a(if (overlayBrush != null) h51.w(gradientModifier, overlayBrush, null, 6) else gradientModifier, sv, 0)
+        sv.p(false)
+      }
+      else {
+        // The empty branch still makes its own a0/p pair with a distinct key, so both branches
+        // issue the same call sequence.
+        sv.a0(-15309296)
+        sv.p(false)
+      }
+      sv.a0(-15170974)
+      val secondaryColorValue = currentTab
+      // Landscape gets the side nav and portrait gets the bottom nav. Each builds its own navigate
+      // and select blocks, with a different last argument.
+      if (landscape != 0) {
+        sv.a0(-15188365)
+        val sideNavModifier = boxScope.a(modifierCompanion, he0.e)
+        val accentColor = h51.c(tabCount)
+        val secondaryColor = h51.c(secondaryColorValue)
+        val navigateKeysChanged = sv.f(route) or sv.h(navController) or sv.h(scope) or sv.f(pagerState)
+        var navigateBlock = sv.P()
+        if (navigateKeysChanged || navigateBlock == empty) {
+          navigateBlock = nk0(route, navController, scope, pagerState, 0)
+          sv.j0(navigateBlock)
+        }
+        val onNavItem = navigateBlock as Function1<Any?, Unit>
+        val selectKeysChanged = sv.d(selectedTab) or sv.h(settingsModel)
+        var selectBlock = sv.P()
+        if (selectKeysChanged || selectBlock == empty) {
+          selectBlock = sk0(selectedTab, settingsModel, 0)
+          sv.j0(selectBlock)
+        }
+        FlareSideNavKt.FlareSideNav_EVJuX4I(selectedTab, onNavItem, sideNavModifier, navVisible, selectBlock as Function0<Unit>, accentColor, secondaryColor, haze, sv, 0, 0)
+        sv.p(false)
+      }
+      else {
+        sv.a0(-13737906)
+        // The bottom nav is lifted by bottomInset, either 22 or 38, from the bottom edge.
+        val bottomNavModifier = h51.a0(vn2.b(boxScope.a(modifierCompanion, navAlignment), 1.0f), 0.0f, 0.0f, 0.0f, bottomInset, 7)
+        val composeBottomNavIsShrunk = settingsModel.getComposeBottomNavIsShrunk()
+        val composeBottomNavIsShrunkToHome = settingsModel.getComposeBottomNavIsShrunkToHome()
+        val accentColor = h51.c(tabCount)
+        val secondaryColor = h51.c(secondaryColorValue)
+        val navigateKeysChanged = sv.f(route) or sv.h(navController) or sv.h(scope) or sv.f(pagerState)
+        var navigateBlock = sv.P()
+        if (navigateKeysChanged || navigateBlock == empty) {
+          navigateBlock = nk0(route, navController, scope, pagerState, 1)
+          sv.j0(navigateBlock)
+        }
+        val onNavItem = navigateBlock as Function1<Any?, Unit>
+        val expandKeysChanged = sv.h(wizardModel) or sv.h(settingsModel)
+        var expandBlock = sv.P()
+        if (expandKeysChanged || expandBlock == empty) {
+          expandBlock = wj0(wizardModel, settingsModel, 3)
+          sv.j0(expandBlock)
+        }
+        val onExpand = expandBlock as Function0<Unit>
+        val selectKeysChanged = sv.d(selectedTab) or sv.h(settingsModel)
+        var selectBlock = sv.P()
+        if (selectKeysChanged || selectBlock == empty) {
+          selectBlock = sk0(selectedTab, settingsModel, 1)
+          sv.j0(selectBlock)
+        }
+        FlareBottomNavKt.FlareBottomNav_x_PqTlM(selectedTab, onNavItem, bottomNavModifier, navVisible, composeBottomNavIsShrunk, composeBottomNavIsShrunkToHome, onExpand, selectBlock as Function0<Unit>, accentColor, secondaryColor, haze, sv, 0, 0, 0)
+        sv.p(false)
+      }
+      sv.p(false)
+      h51.f(null, h51.c(tabCount), haze, sv, 0)
+      // The data dialog is composed only while showDataDialog holds true. Its dismiss block is
+      // built once, bound to that same holder.
+      if (showDataDialog.getValue() as Boolean) {
+        sv.a0(-11600735)
+        var dismissBlock = sv.P()
+        if (dismissBlock == empty) {
+          dismissBlock = db(showDataDialog, 11)
+          sv.j0(dismissBlock)
+        }
+        DataManagementDialogKt.DataManagementDialog(dismissBlock as Function0<Unit>, tabCount, haze, onBackPressed, sv, 6, 0)
+        sv.p(false)
+      }
+      else {
+        sv.a0(-11340304)
+        sv.p(false)
+      }
+      sv.p(true)
+    }
+    else {
+      sv.V()
+    }
+  }
+}
