@@ -4,8 +4,6 @@ import android.content.Context
 import android.content.res.Configuration
 import android.view.View
 import androidx.compose.runtime.Composer
-import androidx.compose.ui.platform.AndroidCompositionLocals_androidKt
-import dev.chrisbanes.haze.HazeKt
 import dev.chrisbanes.haze.HazeState
 import flare.client.app.data.SettingsManager
 import flare.client.app.ui.MainViewModel

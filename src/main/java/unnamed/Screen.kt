@@ -1,0 +1,439 @@
+@file:OptIn(InternalComposeApi::class)
+@file:Suppress("UNCHECKED_CAST")
+
+package unnamed
+
+import android.content.Context
+import android.database.ContentObserver
+import android.os.*
+import android.provider.Settings
+import android.view.View
+import androidx.compose.animation.*
+import androidx.compose.animation.core.*
+import androidx.compose.foundation.*
+import androidx.compose.foundation.layout.*
+import androidx.compose.foundation.lazy.*
+import androidx.compose.foundation.pager.*
+import androidx.compose.foundation.selection.toggleable
+import androidx.compose.foundation.text.*
+import androidx.compose.runtime.*
+import androidx.compose.runtime.internal.*
+import androidx.compose.runtime.saveable.*
+import androidx.compose.ui.*
+import androidx.compose.ui.graphics.*
+import androidx.compose.ui.platform.*
+import androidx.compose.ui.text.TextStyle
+import androidx.compose.ui.unit.*
+import androidx.compose.ui.window.Dialog
+import androidx.navigation.*
+import androidx.navigation.compose.*
+import dev.chrisbanes.haze.*
+import flare.client.app.data.SettingsManager
+import flare.client.app.ui.*
+import kotlin.coroutines.CoroutineContext
+import kotlinx.coroutines.*
+import kotlinx.coroutines.flow.*
+
+// The names MainScreenContent calls: the libraries' (jz, qn and vn hold what only Java reaches; trailing
+// flags go unused), the screen's own pieces and the nav graph's pages.
+typealias sv0 = Composer
+typealias ts1 = Navigator<*>
+typealias wr1 = NavHostController
+typealias zq1 = NavBackStackEntry
+typealias aq1 = MutableState<Any?>
+typealias c02 = Pair<Any?, Any?>
+typealias hv = Color
+typealias wo = Brush
+private typealias Transition<T> = AnimatedContentTransitionScope<NavBackStackEntry>.() -> T
+
+fun <T> sv0.call(content: @Composable () -> T): T = (content as (Composer, Int) -> T)(this, 0)
+
+fun sv0.S(flags: Int, parametersChanged: Boolean) = shouldExecute(parametersChanged, flags)
+val sv0.S get() = inserting
+fun sv0.P() = rememberedValue()
+fun sv0.j0(value: Any?) = updateRememberedValue(value)
+fun <T> sv0.j(local: CompositionLocal<T>) = consume(local)
+fun sv0.h(value: Any?) = changedInstance(value)
+fun sv0.f(value: Any?) = changed(value)
+fun sv0.c(value: Float) = changed(value)
+fun sv0.g(value: Boolean) = changed(value)
+fun sv0.d(value: Int) = changed(value)
+fun sv0.a0(key: Int) = startReplaceGroup(key)
+fun sv0.p(node: Boolean) = if (node) endNode() else endReplaceGroup()
+fun sv0.V() = skipToGroupEnd()
+fun sv0.d0() = startReusableNode()
+fun <T> sv0.k(factory: () -> T) = createNode(factory)
+fun sv0.m0() = useNode()
+fun sv0.l() = currentCompositionLocalMap
+val sv0.T get() = compositeKeyHashCode
+val sv0.R get() = applyCoroutineContext
+
+fun <T> State<T>.getValue() = value
+fun <T> MutableState<T>.setValue(value: T) { this.value = value }
+val wr1.b get() = this
+val wr1.z get() = currentBackStackEntryFlow
+val zq1.b get() = destination
+val NavDestination.b get() = this
+val NavDestination.e get() = route
+val c02.a get() = first
+val c02.b get() = second
+val Brush.Companion.Companion get() = this
+val Color.Companion.h get() = Transparent.value
+val Color.Companion.d get() = White.value
+fun Color.Companion.b(raw: ULong, alpha: Float) = Color(raw).copy(alpha = alpha).value
+fun BoxScope.a(modifier: Modifier, alignment: Alignment) = modifier.align(alignment)
+fun y72(flow: Flow<*>, replay: Any?) = flow
+
+object qz { val a = Composer.Empty }
+object AndroidCompositionLocals_androidKt { val a = LocalConfiguration; val b = LocalContext; val f = LocalView }
+object HazeKt { fun `hazeSource$default`(modifier: Modifier, state: HazeState, vararg defaults: Any?) = modifier.hazeSource(state) }
+object i51 { fun p(a: Any?, b: Any?) = a == b }
+object hi0 { fun b(): Nothing = throw NoWhenBranchMatchedException() }
+object he0 { val j = Alignment.BottomCenter; val b = Alignment.TopStart; val e = Alignment.CenterStart }
+object fn1 { val a = Modifier }
+object vn2 {
+  val c = Modifier.fillMaxSize()
+  fun b(modifier: Modifier, fraction: Float) = modifier.fillMaxWidth(fraction)
+  fun d(modifier: Modifier, height: Float) = modifier.height(height.dp)
+}
+object zk1 { fun Y(sv: sv0, modifier: Modifier) = sv.materialize(modifier) }
+object i11 {
+  fun B(sv: sv0, setter: Function2<*, *, *>, value: Any?) = Updater<Any?>(sv).set(value, setter as Any?.(Any?) -> Unit)
+  fun x(sv: sv0, block: Function1<*, *>) = Updater<Any?>(sv).reconcile(block as Any?.() -> Unit)
+}
+object fq {
+  fun v(keyHash: Int, sv: sv0, setKeyHash: Function2<*, *, *>, sv1: sv0, apply: Function1<*, *>) {
+    i11.B(sv, setKeyHash, keyHash)
+    i11.x(sv1, apply)
+  }
+}
+object f11 {
+  fun G(inputs: Array<*>, saver: Saver<*, *>, init: () -> Any?, sv: sv0, vararg flags: Int) =
+    sv.call { rememberSaveable(*inputs, saver = saver as Saver<Any, Any>, init = init as () -> Any) }
+  fun F(inputs: Array<*>, saver: Saver<*, *>, init: () -> Any?, sv: sv0, vararg flags: Int) = G(inputs, saver, init, sv)
+}
+object d11 {
+  fun y(flow: Flow<Any?>, initial: Any?, context: Any?, sv: sv0, vararg flags: Int) = sv.call { flow.collectAsState(initial) }
+  fun z(flow: StateFlow<Any?>, sv: sv0) = sv.call { flow.collectAsState() }
+  fun N(value: Any?): aq1 = mutableStateOf(value)
+}
+object `in` {
+  fun y(sv: sv0) = sv.call { rememberScrollState() }
+  fun x(key: Int, block: Any, sv: sv0) = sv.call { rememberComposableLambda(key, true, block) }
+}
+object qc1 { fun a(index: Int, offset: Int, sv: sv0, mask: Int) = sv.call { rememberLazyListState() } }
+object rc0 { fun Z(millis: Int, vararg defaults: Any?) = tween<Float>(millis) }
+object nc {
+  fun b(target: Float, spec: AnimationSpec<Float>, label: String, finished: Any?, sv: sv0, vararg flags: Int) =
+    sv.call { animateFloatAsState(target, spec, label = label) }
+}
+object vo { fun f(brushes: Brush.Companion, stops: Array<c02?>) = brushes.verticalGradient(*stops as Array<Pair<Float, Color>>) }
+object rx0 {
+  fun a(navController: wr1, modifier: Modifier, alignment: Any?, enter: Function1<Any?, Any?>, exit: Function1<Any?, Any?>,
+        popEnter: Function1<Any?, Any?>, popExit: Function1<Any?, Any?>, builder: Function1<Any?, Any?>, sv: sv0, changed: Int) =
+    sv.call {
+      NavHost(navController, "home", modifier, enterTransition = enter as Transition<EnterTransition>,
+        exitTransition = exit as Transition<ExitTransition>, popEnterTransition = popEnter as Transition<EnterTransition>,
+        popExitTransition = popExit as Transition<ExitTransition>, builder = builder as NavGraphBuilder.() -> Unit)
+    }
+}
+object h51 {
+  fun I(sv: sv0) = y30(sv.R)
+  fun j(key: Any?, effect: Function1<Any?, Any?>, sv: sv0) =
+    sv.call { DisposableEffect(key, effect as DisposableEffectScope.() -> DisposableEffectResult) }
+  fun l(sv: sv0, block: Function2<Any?, Any?, Any?>, key: Any?) = sv.call { LaunchedEffect(key, block as suspend CoroutineScope.() -> Unit) }
+  fun Q(modifier: Modifier, vararg defaults: Any?) = modifier.graphicsLayer {}
+  fun a0(modifier: Modifier, start: Float, top: Float, end: Float, bottom: Float, mask: Int) =
+    modifier.padding(start.dp, top.dp, end.dp, bottom.dp)
+  fun c(argb: Int) = Color(argb)
+  fun w(modifier: Modifier, brush: Brush, vararg defaults: Any?) = modifier.background(brush)
+  fun O(modifier: Modifier, block: Function1<Any?, Any?>) = modifier.graphicsLayer(block as GraphicsLayerScope.() -> Unit)
+
+  fun f(modifier: Modifier?, color: Color, haze: HazeState, sv: sv0, changed: Int) {
+    sv.call { Box(Modifier.fillMaxWidth().windowInsetsTopHeight(WindowInsets.statusBars).hazeEffect(haze).background(color.copy(0.3f))) }
+  }
+}
+
+fun ew(id: Int): SaverScope.(NavHostController) -> Bundle? = { it.saveState() }
+
+fun s(context: Context, id: Int): (Bundle) -> NavHostController = { bs(context, 2)().apply { restoreState(it) } }
+
+fun jc2(id: Int, save: SaverScope.(NavHostController) -> Bundle?, restore: (Bundle) -> NavHostController) = Saver(save, restore)
+
+fun bs(context: Context, id: Int) = {
+  NavHostController(context).apply {
+    navigatorProvider.addNavigator(ComposeNavigator())
+    navigatorProvider.addNavigator(DialogNavigator())
+  }
+}
+
+fun p3(id: Int) = { 3 }
+
+fun am(id: Int, pageCount: () -> Any?) = { h60(0, pageCount) }
+
+class h60(page: Int, pageCount: () -> Any?) : PagerState(page) {
+  val F = mutableStateOf(pageCount)
+  override val pageCount get() = F.value() as Int
+  fun k() = currentPage
+
+  companion object {
+    val G = Saver<h60, Int>({ it.currentPage }, { h60(it, p3(15)) })
+  }
+}
+
+open class y30(context: CoroutineContext) : CoroutineScope, RememberObserver {
+  override val coroutineContext = context + Job(context[Job])
+  override fun onRemembered() {}
+  override fun onForgotten() = cancel()
+  override fun onAbandoned() = cancel()
+}
+
+class j81(context: CoroutineContext, private val block: Function2<Any?, Any?, Any?>) : y30(context) {
+  override fun onRemembered() {
+    launch(block = block as suspend CoroutineScope.() -> Unit)
+  }
+}
+
+fun j(id: Int, context: Context, compactPadding: aq1): DisposableEffectScope.() -> DisposableEffectResult = {
+  val resolver = context.contentResolver
+  val observer = object : ContentObserver(Handler(Looper.getMainLooper())) {
+    override fun onChange(selfChange: Boolean) {
+      compactPadding.value = Settings.Secure.getInt(resolver, "navigation_mode", 0) == 2
+    }
+  }
+  observer.onChange(false)
+  resolver.registerContentObserver(Settings.Secure.getUriFor("navigation_mode"), false, observer)
+  onDispose { resolver.unregisterContentObserver(observer) }
+}
+
+/** 1: "shrink to home" shrinks the nav bar off home page 0. 2: onNavigate() on each new entry. */
+fun e30(route: String?, a: Any?, b: Any?, c: Any?, d: Any?, id: Int): suspend CoroutineScope.() -> Unit = {
+  if (id == 1) {
+    val settings = b as SettingsViewModel
+    if (settings.getComposeBottomNavIsShrunkToHome()) {
+      settings.shrunk.value = route != "home" || (a as h60).k() != 0
+    }
+  } else {
+    (a as wr1).currentBackStackEntryFlow.collect { (c as () -> Unit)() }
+  }
+}
+
+fun zk0(settings: SettingsViewModel, navVisible: Boolean, x: Any?, id: Int): suspend CoroutineScope.() -> Unit = {
+  if (!navVisible) settings.shrunk.value = false
+}
+
+fun al0(onTabSelected: (Int) -> Unit, selectedTab: Int, x: Any?): suspend CoroutineScope.() -> Unit = { onTabSelected(selectedTab) }
+
+fun a50(id: Int): Function1<Any?, Any?> = { if (id == 14) fadeIn() else fadeOut() }
+
+fun zj0(settings: SettingsViewModel, id: Int): Function1<Any?, Any?> = {
+  val animate = settings.getComposeIsAnimationEnabled()
+  if (id == 0) (if (animate) fadeIn() else EnterTransition.None) else if (animate) fadeOut() else ExitTransition.None
+}
+
+fun nk0(route: String?, navController: wr1, scope: y30, pager: h60, id: Int): (Int) -> Unit = { page ->
+  if (route != "home") navController.popBackStack("home", false)
+  scope.launch { pager.animateScrollToPage(page) }
+}
+
+fun sk0(selectedTab: Int, settings: SettingsViewModel, id: Int) = { settings.shrunk.value = true }
+
+fun wj0(wizard: Any?, settings: SettingsViewModel, id: Int) = { settings.shrunk.value = false }
+
+fun mk0(alpha: State<Any?>, id: Int): Function1<Any?, Any?> = { (it as GraphicsLayerScope).alpha = alpha.value as Float }
+
+fun db(showDataDialog: aq1, id: Int) = { showDataDialog.value = false }
+
+object mc3 { fun D(route: String?) = route == null || route.startsWith("editor/") }
+
+enum class dw2 { FREE }
+
+class zl0(val a: ULong, val T: Boolean, val accent: Color)
+
+object tn0 { val a = staticCompositionLocalOf<zl0> { error("no theme") } }
+
+private val ink @Composable get() = if (tn0.a.current.T) Color.White else Color.Black
+
+@Composable
+fun Txt(text: String, color: Color = ink, modifier: Modifier = Modifier) = BasicText(text, modifier.padding(12.dp), style = TextStyle(color, 16.sp))
+
+@Composable
+fun Btn(text: String, color: Color = ink, onClick: () -> Unit) = Txt(text, color, Modifier.clickable(onClick = onClick))
+
+@Composable
+private fun Switch(text: String, on: Boolean, onChange: (Boolean) -> Unit) =
+  Txt("$text: ${if (on) "on" else "off"}", modifier = Modifier.toggleable(on, onValueChange = onChange))
+
+@Composable
+private fun Field(label: String, value: String, onChange: (String) -> Unit) {
+  Txt(label)
+  BasicTextField(value, onChange, Modifier.fillMaxWidth().padding(12.dp).background(Color.Gray), textStyle = TextStyle(ink, 16.sp))
+}
+
+@Composable
+private fun Page(onBack: (() -> Unit)?, content: @Composable ColumnScope.() -> Unit) = Column(Modifier.fillMaxSize().statusBarsPadding()) {
+  if (onBack != null) Btn("Back", onClick = onBack)
+  content()
+}
+
+fun wn(id: Int, settings: SettingsViewModel, haze: HazeState): @Composable () -> Unit = {
+  Switch("Gradient", settings.gradient.value) { settings.gradient.value = it }
+  Switch("Animation", settings.animation.value) { settings.animation.value = it }
+  Btn("Gradient speed: ${settings.gradientSpeed.value}") { settings.gradientSpeed.value = settings.gradientSpeed.value % 3 + 1 }
+}
+
+@Composable
+fun Confirm(action: String, onConfirm: () -> Unit, onDismiss: () -> Unit) = Dialog(onDismiss) {
+  Column(Modifier.background(Color(tn0.a.current.a))) {
+    Btn(action) { onConfirm(); onDismiss() }
+    Btn("Cancel", onClick = onDismiss)
+  }
+}
+
+/** The settings list (home page 1) navigates through the function it is given. */
+fun oa(settings: SettingsViewModel, scroll: ScrollState, accent: Int, haze: HazeState): (Any?, Composer, Int) -> Unit =
+  { navigate, composer, _ ->
+    composer.call {
+      Column(Modifier.fillMaxSize().statusBarsPadding().verticalScroll(scroll)) {
+        Txt("All settings", Color(accent))
+        for (page in listOf("Basic", "Advanced", "Ping", "Routing", "Subscriptions", "Theme", "Language")) {
+          Btn(page) { (navigate as (String) -> Unit)("settings/" + page.lowercase()) }
+        }
+      }
+    }
+  }
+
+/** The profiles list (home page 0); its controls raise label and index through the given function. */
+fun i20(main: MainViewModel, list: LazyListState, isTablet: Boolean, accent: Int, settings: SettingsViewModel, haze: HazeState,
+    expanded: State<Any?>): (Any?, Composer, Int) -> Unit = { onEvent, composer, _ ->
+  composer.call { ProfilesList(main, list, accent, onEvent as (String, Int) -> Unit) }
+}
+
+@Composable
+private fun ProfilesList(main: MainViewModel, list: LazyListState, accent: Int, onEvent: (String, Int) -> Unit) {
+  LaunchedEffect(main.scrollRequests) { list.animateScrollToItem(0) }
+  Page(null) {
+    Btn("Profile list", Color(accent)) { onEvent("Profile list", 0) }
+    LazyColumn(Modifier.fillMaxSize(), list) {
+      for ((s, url) in (listOf("") + main.subscriptions).withIndex()) {
+        val open = s == 0 || url in main.expanded
+        if (s > 0) item { Btn((if (open) "▾ " else "▸ ") + url) { onEvent("Subscription", s - 1) } }
+        main.profiles.forEachIndexed { i, profile ->
+          if (open && profile.subscription == url) item {
+            Txt(profile.name + if (main.connected == i) " (connected)" else "")
+            if (main.shown == profile) Txt(profile.config)
+            Row {
+              for (label in listOf(if (main.connected == i) "Disconnect" else "Connect", if (main.shown == profile) "Hide" else "Details",
+                  "Edit", "JSON", "Remove")) Btn(label) { onEvent(label, i) }
+            }
+          }
+        }
+      }
+    }
+  }
+}
+
+@Composable
+private fun Wizard(wizard: WizardViewModel, onWizardChanged: (Int) -> Unit, onSelectTariff: () -> Unit) = Page(null) {
+  val step = wizard.step
+  Txt("Step ${step.ordinal + 1}: $step")
+  when (step) {
+    WizardStep.SSH -> {
+      Field("Host", wizard.sshHost) { wizard.sshHost = it }
+      Field("User", wizard.sshUser) { wizard.sshUser = it }
+    }
+    WizardStep.XRAY -> Field("Xray config", wizard.xrayConfig) { wizard.xrayConfig = it }
+    WizardStep.SETUP -> {
+      Btn("Start") { wizard.runSetup() }
+      Txt("Progress: ${wizard.getComposeSetupProgress().toInt()}%")
+    }
+    WizardStep.TARIFF -> Switch("Free tariff", wizard.tariff == dw2.FREE) { onSelectTariff() }
+    else -> {}
+  }
+  Row {
+    if (step.ordinal > 0) Btn("Previous") { onWizardChanged(step.ordinal - 1) }
+    if (step.ordinal < 8) Btn("Next") { onWizardChanged(step.ordinal + 1) }
+  }
+}
+
+fun ak0(route: String?, pager: h60, view: View, navController: wr1, settings: SettingsViewModel, haze: HazeState,
+    main: MainViewModel, isTablet: Boolean, accent: Int, listState: LazyListState, onSettingsChanged: (Int) -> Unit,
+    onWizardChanged: (Int) -> Unit, onOpenDialog: (Int) -> Unit, onCloseDialog: () -> Unit, onRefresh: () -> Unit,
+    onSelectTariff: () -> Unit, onScrollToTop: () -> Unit, wizard: WizardViewModel, scope: y30, pendingSelection: aq1,
+    subscriptionExpanded: State<Any?>, settingsContent: ComposableLambda, listContent: ComposableLambda,
+    settingsManager: SettingsManager, onBackPressed: () -> Unit, onToggleNav: () -> Unit, onShowSubscriptions: (Any?) -> Unit,
+    onShowProfile: (Any?) -> Unit, onHideProfile: (Any?) -> Unit, scrollState: ScrollState, showDataDialog: aq1,
+    onConnect: (Int) -> Unit, onDisconnect: (Any?) -> Unit, onPing: (Any?) -> Unit, onRouting: (Any?) -> Unit,
+    onLanguage: (Any?) -> Unit, onTheme: (Any?, Any?) -> Unit, onEditor: (Any?) -> Unit, onSave: (Int) -> Unit,
+    onRemove: (Any?) -> Unit, scrollContent: ComposableLambda): NavGraphBuilder.() -> Unit = {
+  val onProfileEvent = { event: String, i: Int ->
+    val profile = main.profiles.getOrNull(i)
+    when (event) {
+      "Profile list" -> onScrollToTop()
+      "Subscription" -> onShowSubscriptions(main.subscriptions[i])
+      "Connect" -> onConnect(i)
+      "Disconnect" -> onDisconnect(profile)
+      "Details" -> onShowProfile(profile)
+      "Hide" -> onHideProfile(profile)
+      "Remove" -> { pendingSelection.value = profile; onOpenDialog(i) }
+      else -> { onEditor(profile); navController.navigate(if (event == "Edit") "editor/simple/$i" else "editor/json/$i/json") }
+    }
+  }
+  composable("home") {
+    HorizontalPager(pager) { page ->
+      when (page) {
+        0 -> listContent(onProfileEvent, currentComposer, 0)
+        1 -> scrollContent({ to: String -> navController.navigate(to) }, currentComposer, 0)
+        else -> Wizard(wizard, onWizardChanged, onSelectTariff)
+      }
+    }
+    if (main.dialog >= 0) Confirm("Remove", { onRemove(pendingSelection.value) }, onCloseDialog)
+  }
+  fun page(name: String, content: @Composable ColumnScope.() -> Unit) = composable("settings/$name") { Page(onBackPressed, content) }
+  page("basic") { settingsContent(currentComposer, 0) }
+  page("advanced") {
+    Switch("Navigation bar", settings.getComposeBottomNavIsVisible()) { onToggleNav() }
+    Switch("Shrink to home", settings.getComposeBottomNavIsShrunkToHome()) { onSettingsChanged(0) }
+    Btn("Manage data") { showDataDialog.value = true }
+  }
+  page("ping") {
+    var host by remember { mutableStateOf("") }
+    Field("Host:port", host) { host = it }
+    Btn("Ping") { onPing(host) }
+    Txt(main.pingResult)
+  }
+  page("routing") {
+    var mode by remember { mutableStateOf(settingsManager.get("routing", "Global")) }
+    Txt("Routing: $mode")
+    for (option in listOf("Global", "Bypass LAN", "Direct")) Btn(option) { onRouting(option); mode = option }
+  }
+  page("subscriptions") {
+    var url by remember { mutableStateOf("") }
+    Field("Subscription URL", url) { url = it }
+    Btn("Add") { main.addSubscription(url); url = "" }
+    main.subscriptions.forEach { Txt(it) }
+    Btn("Refresh", onClick = onRefresh)
+    Txt(main.refreshErrors, Color.Red)
+  }
+  page("theme") {
+    Btn("Dark") { onTheme(true, settings.accent.value) }
+    Btn("Light") { onTheme(false, settings.accent.value) }
+    for ((name, color) in listOf("Blue" to 0xFF3D7BFF, "Green" to 0xFF2EBD6B)) {
+      Btn(name, Color(color)) { onTheme(settings.darkTheme.value, color.toInt()) }
+    }
+  }
+  page("language") { for ((name, tag) in listOf("English" to "en", "Deutsch" to "de")) Btn(name) { onLanguage(tag) } }
+  // The editors change the draft's name or config; Save writes it into the route's profile.
+  for ((route, field) in listOf("editor/simple/{id}" to "Name", "editor/json/{id}/{type}" to "Config")) composable(route) { entry ->
+    Page(onBackPressed) {
+      val draft = main.draft ?: return@Page
+      Field(field, if (field == "Name") draft.name else draft.config) {
+        main.draft = if (field == "Name") draft.copy(name = it) else draft.copy(config = it)
+      }
+      Btn("Save") {
+        onSave(entry.arguments!!.getString("id")!!.toInt())
+        navController.popBackStack()
+      }
+    }
+  }
+}
