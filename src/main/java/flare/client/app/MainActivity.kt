@@ -43,8 +43,8 @@ class MainActivity : ComponentActivity() {
           settings.accent.value = color as Int
         }, { main.draft = it as Profile }, main::save, { main.remove(it as Profile) })
       }
-      val background = if (dark) Color(0xFF0F1115) else Color(0xFFF4F5F7)
-      CompositionLocalProvider(tn0.a provides zl0(background.value, dark, Color(accent))) { screen(currentComposer, 0) }
+      val background = if (dark) 0xFF0F1115 else 0xFFF4F5F7
+      CompositionLocalProvider(tn0.a provides zl0(Color(background).value, dark, Color(accent))) { screen(currentComposer, 0) }
     }
   }
 }

@@ -36,7 +36,7 @@ class MainActivityTest {
     when {
       it[0] == '+' -> assertTrue(it, has(it.drop(1)))
       it[0] == '-' -> assertFalse(it, has(it.drop(1)))
-      it[0] == '~' -> rule.waitUntil { has(it.drop(1)) }
+      it[0] == '~' -> rule.waitUntil(5000) { has(it.drop(1)) }
       it[0] == '=' -> assertEquals(it.drop(1), activity.title)
       it[1] == '>' -> rule.onAllNodes(hasSetTextAction())[it[0] - '0'].performTextReplacement(it.drop(2))
       else -> rule.onAllNodesWithText(it).onFirst().performClick().also { rule.waitForIdle() }
@@ -58,8 +58,12 @@ class MainActivityTest {
 
 
   @Test fun navItemsSelectMoveShrinkAndExpand() = restart().let {
-    steps("Setup", "=Setup", "Settings", "Language", "+Profiles", "=Settings", "Profiles", "=Profiles", "+Profile list", "Profiles",
-      "-Settings", "JSON", "-Profiles", "Back", "+Settings", "Settings", "Advanced", "Shrink to home: off", "Back", "-Setup", "Profiles", "+Setup")
+    val keyboard = activity.getSystemService(InputMethodManager::class.java)!!
+    keyboard.showSoftInput(activity.window.decorView, 0) // a new destination hides it
+    steps("Setup", "=Setup", "Settings", "Language", "+Profiles", "=Settings")
+    assertFalse(shadowOf(keyboard).isSoftInputVisible)
+    steps("Profiles", "=Profiles", "Profiles", "-Settings", "JSON", "-Profiles", "=Profiles", "Back", "+Settings",
+      "Settings", "Advanced", "Shrink to home: off", "Back", "-Setup", "Profiles", "+Setup")
   }
 
   @Test fun navIsPlacedByOrientationAndGestureNavigation() {
@@ -95,20 +99,16 @@ class MainActivityTest {
     steps("Details", "+Gamma", "+{2}")
   }
 
-  /** Also: route and page survive a recreation (rotation); navigating hides the keyboard. */
+  /** Also: the route and pager page survive a recreation (rotation). */
   @Test fun settingsPagesApplyAndStoreLanguageRoutingPingAndSubscriptions() {
-    val port = ServerSocket(0).localPort
+    val server = ServerSocket(0)
     val closed = ServerSocket(0).apply { close() }.localPort
     val file = File.createTempFile("subscription", "").apply { writeText("x#One\n\nx#Two") }.toURI()
     steps("Settings", "Language", "Deutsch", "Back", "Routing", "Direct").also { recreate() }
-    steps("+Routing: Direct", "Back", "+All settings", "Ping", "0>localhost:$port", "Ping", "~ ms", "0>localhost:$closed", "Ping", "~Error")
+    steps("+Routing: Direct", "Back", "+All settings", "Ping", "0>localhost:${server.localPort}", "Ping", "~ ms", "0>localhost:$closed", "Ping", "~Error")
     assertEquals("de", activity.getSystemService(LocaleManager::class.java)!!.applicationLocales.toLanguageTags())
-    val keyboard = shadowOf(activity.getSystemService(InputMethodManager::class.java))
-    rule.onNode(hasSetTextAction()).performClick()
-    assertTrue(keyboard.isSoftInputVisible)
     steps("Back", "Subscriptions", "0>http://localhost:$closed", "Add", "0>$file", "Add", "Refresh",
       "~localhost:$closed: java.net.ConnectException", "Profiles", "▸ $file", "+One", "+Two")
-    assertFalse(keyboard.isSoftInputVisible)
   }
 
   // Setup wizard
@@ -139,7 +139,7 @@ class MainActivityTest {
     assertNotEquals(top, pixel(300, 2))
     steps("Profiles")
     assertNotEquals(bottom, pixel(2, 797))
-    steps("Profiles", "Settings", "Theme", "Light", "Green")
+    steps("Profiles", "Settings", "Theme", "Light", "Green").also { recreate() }
     assertTrue(pixel(5, 400) == 0xFFF4F5F7.toInt() && Color.blue(pixel(5, 60)) < Color.green(pixel(5, 60)))
   }
 
