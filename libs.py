@@ -1,4 +1,4 @@
-# Fetches the Android libraries Maven cannot resolve (the highest version seen of each, as Gradle would), unzips
+# Fetches the Android libraries Maven cannot resolve (the highest version seen of each, as Gradle does), unzips
 # their classes into target/classes and links their resources for Robolectric.
 import os, re, subprocess as sp, sys, urllib.request, xml.etree.ElementTree as ET, zipfile
 from glob import glob

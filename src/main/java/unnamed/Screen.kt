@@ -34,8 +34,8 @@ import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.*
 import kotlinx.coroutines.flow.*
 
-// The names MainScreenContent calls: the libraries' (jz, qn and vn hold what only Java reaches; trailing
-// flags go unused), the screen's own pieces and the nav graph's pages.
+// The names MainScreenContent calls: the libraries' (jz, qn, vn: what only Java reaches), the screen's
+// own pieces, the nav graph and its pages. Trailing flags of compiled calls go unused.
 typealias sv0 = Composer
 typealias ts1 = Navigator<*>
 typealias wr1 = NavHostController
@@ -206,7 +206,7 @@ fun j(id: Int, context: Context, compactPadding: aq1): DisposableEffectScope.() 
   onDispose { resolver.unregisterContentObserver(observer) }
 }
 
-/** 1: "shrink to home" shrinks the nav bar off home page 0. 2: onNavigate() on each new entry. */
+/** 1: "shrink to home" shrinks the nav bar off home page 0; 2: onNavigate() on each new entry. */
 fun e30(route: String?, a: Any?, b: Any?, c: Any?, d: Any?, id: Int): suspend CoroutineScope.() -> Unit = {
   if (id == 1) {
     val settings = b as SettingsViewModel
@@ -290,7 +290,7 @@ fun Confirm(action: String, onConfirm: () -> Unit, onDismiss: () -> Unit) = Dial
   }
 }
 
-/** The settings list (home page 1) navigates through the function it is given. */
+/** The lists (home pages 1 and 0) take a function: navigate, or a control's label and index. */
 fun oa(settings: SettingsViewModel, scroll: ScrollState, accent: Int, haze: HazeState): (Any?, Composer, Int) -> Unit =
   { navigate, composer, _ ->
     composer.call {
@@ -303,7 +303,6 @@ fun oa(settings: SettingsViewModel, scroll: ScrollState, accent: Int, haze: Haze
     }
   }
 
-/** The profiles list (home page 0); its controls raise label and index through the given function. */
 fun i20(main: MainViewModel, list: LazyListState, isTablet: Boolean, accent: Int, settings: SettingsViewModel, haze: HazeState,
     expanded: State<Any?>): (Any?, Composer, Int) -> Unit = { onEvent, composer, _ ->
   composer.call { ProfilesList(main, list, accent, onEvent as (String, Int) -> Unit) }
@@ -320,10 +319,10 @@ private fun ProfilesList(main: MainViewModel, list: LazyListState, accent: Int, 
         if (s > 0) item { Btn((if (open) "▾ " else "▸ ") + url) { onEvent("Subscription", s - 1) } }
         main.profiles.forEachIndexed { i, profile ->
           if (open && profile.subscription == url) item {
-            Txt(profile.name + if (main.connected == i) " (connected)" else "")
+            Txt(profile.name + if (main.connected == profile) " (connected)" else "")
             if (main.shown == profile) Txt(profile.config)
             Row {
-              for (label in listOf(if (main.connected == i) "Disconnect" else "Connect", if (main.shown == profile) "Hide" else "Details",
+              for (label in listOf(if (main.connected == profile) "Disconnect" else "Connect", if (main.shown == profile) "Hide" else "Details",
                   "Edit", "JSON", "Remove")) Btn(label) { onEvent(label, i) }
             }
           }

@@ -36,7 +36,7 @@ class MainActivity : ComponentActivity() {
           { wizard.tariff = dw2.FREE }, { main.scrollRequests++ }, manager, {
           settings.bottomNavVisible.value = !settings.bottomNavVisible.value
         }, { main.toggleSubscription(it as String) }, { main.shown = it as Profile }, { main.shown = null },
-          { main.connected = it }, { main.connected = -1 }, { main.ping(it as String) }, { manager.put("routing", it) }, {
+          { main.connected = main.profiles[it] }, { main.connected = null }, { main.ping(it as String) }, { manager.put("routing", it) }, {
           getSystemService(LocaleManager::class.java)!!.applicationLocales = LocaleList.forLanguageTags(it as String)
         }, { isDark, color ->
           settings.darkTheme.value = isDark as Boolean

@@ -43,7 +43,7 @@ class MainActivityTest {
     }
   }
 
-  /** A pixel of the screen, which is written to target/main-screen.png. */
+  /** A pixel of the screen, also written to target/main-screen.png. */
   private fun pixel(x: Int, y: Int): Int {
     activity.haze.blurEnabled = false // haze blurs a software canvas with RenderScript, which Robolectric lacks
     val bitmap = Bitmap.createBitmap(400, 800, Bitmap.Config.ARGB_8888)
@@ -69,7 +69,6 @@ class MainActivityTest {
   @Test fun navIsPlacedByOrientationAndGestureNavigation() {
     assertEquals(762f, bottom("Profiles"))
     Secure.putInt(activity.contentResolver, "navigation_mode", 2)
-    activity.contentResolver.notifyChange(Secure.getUriFor("navigation_mode"), null)
     assertEquals(778f, bottom("Profiles"))
     RuntimeEnvironment.setQualifiers("+land")
     recreate()

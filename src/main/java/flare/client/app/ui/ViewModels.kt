@@ -14,10 +14,7 @@ class SettingsViewModel(private val manager: SettingsManager) {
     private val state = mutableStateOf(manager.get(key, default))
     var value: T
       get() = state.value
-      set(value) {
-        state.value = value
-        manager.put(key, value)
-      }
+      set(value) = manager.put(key, value).also { state.value = value }
   }
 
   val bottomNavVisible = Stored("bottom_nav_visible", true)
@@ -71,7 +68,7 @@ class MainViewModel(private val manager: SettingsManager) {
   val expanded = mutableStateListOf<String>()
   private val anyExpanded = MutableStateFlow(false)
   var shown by mutableStateOf<Profile?>(null)
-  var connected by mutableIntStateOf(-1)
+  var connected by mutableStateOf<Profile?>(null)
   var draft by mutableStateOf<Profile?>(null)
   var dialog by mutableIntStateOf(-1)
   var scrollRequests by mutableIntStateOf(0)
@@ -86,6 +83,7 @@ class MainViewModel(private val manager: SettingsManager) {
   }
 
   fun save(id: Int) {
+    if (connected == profiles[id]) connected = draft
     profiles[id] = draft ?: return
     store()
   }
