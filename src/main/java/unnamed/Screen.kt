@@ -283,9 +283,9 @@ fun wn(id: Int, settings: SettingsViewModel, haze: HazeState): @Composable () ->
 }
 
 @Composable
-fun Confirm(action: String, onConfirm: () -> Unit, onDismiss: () -> Unit) = Dialog(onDismiss) {
+fun Confirm(action: String, onConfirm: () -> Unit, onDismiss: () -> Unit, color: Color = ink) = Dialog(onDismiss) {
   Column(Modifier.background(Color(tn0.a.current.a))) {
-    Btn(action) { onConfirm(); onDismiss() }
+    Btn(action, color) { onConfirm(); onDismiss() }
     Btn("Cancel", onClick = onDismiss)
   }
 }

@@ -10,6 +10,6 @@ object DataManagementDialogKt {
   fun DataManagementDialog(onDismiss: () -> Unit, accent: Int, haze: HazeState, onBackPressed: () -> Unit, sv: Composer, vararg flags: Int) =
     sv.call {
       val context = LocalContext.current
-      Confirm("Clear all data", { SettingsManager(context).clear(); onBackPressed() }, onDismiss)
+      Confirm("Clear all data", { SettingsManager(context).clear(); onBackPressed() }, onDismiss, h51.c(accent))
     }
 }
