@@ -93,7 +93,7 @@ class MainScreenContent(
       val pagerState = f11.F(pagerInputs, pagerSaver, pagerStateFactory as Function0<Any?>, sv, 0) as h60
       // This is written on every pass, not only when the pager state is created, so a reused state
       // still holds the current page-count function.
-      pagerState.F.setValue(pageCount)
+      pagerState.F.value = pageCount
       var scopeHolder = sv.P()
       if (scopeHolder == empty) {
         scopeHolder = h51.I(sv)
@@ -101,13 +101,13 @@ class MainScreenContent(
       }
       val scope = scopeHolder as y30
       val view = sv.j(AndroidCompositionLocals_androidKt.f) as View
-      val backStackFlow = navController.b.z
+      val backStackFlow = navController.currentBackStackEntryFlow
       // With no back stack entry, `route` stays null and falls through to the non-home branches
       // below.
-      val backStackEntry = d11.y(y72(backStackFlow, null), null, null, sv, 48, 2).getValue() as zq1?
-      val destination = backStackEntry?.b
+      val backStackEntry = d11.y(backStackFlow, null, null, sv, 48, 2).value as zq1?
+      val destination = backStackEntry?.destination
       val route: String? = if (destination != null) {
-        destination.b.e as String?
+        destination.route
       } else {
         null
       }
@@ -131,7 +131,7 @@ class MainScreenContent(
       // This is 22 when compactPadding is true, otherwise 38. compactPadding starts false, so the
       // larger inset applies until it changes. The dim strip adds 74 to this, so 38 + 74 = 112 or
       // 22 + 74 = 96.
-      val bottomInset = if (compactPadding.getValue() as Boolean) 22.0f else 38.0f
+      val bottomInset = if (compactPadding.value as Boolean) 22.0f else 38.0f
       val mainModel = mainViewModel
       val subscriptionExpanded = d11.z(mainModel.isAnySubscriptionExpanded(), sv)
       var pendingSelectionHolder = sv.P()
@@ -344,7 +344,7 @@ class MainScreenContent(
       val dimTarget = if (landscape == 0 && navVisible && !settingsModel.getComposeBottomNavIsShrunk()) 1.0f else 0.0f
       val dimSpec = rc0.Z(350, 0, null, 6)
       val dimmingAlpha = nc.b(dimTarget, dimSpec, "bottomNavDimmingAlpha", null, sv, 3120, 20)
-      val alpha = (dimmingAlpha.getValue() as Number).toFloat()
+      val alpha = (dimmingAlpha.value as Number).toFloat()
       val modifierCompanion = fn1.a
       val boxScope = vn.a
       // Below 0.01 the overlay is not composed at all. While fading out, it still draws until the
@@ -473,7 +473,7 @@ class MainScreenContent(
       h51.f(null, h51.c(tabCount), haze, sv, 0)
       // The data dialog is composed only while showDataDialog holds true. Its dismiss block is
       // built once, bound to that same holder.
-      if (showDataDialog.getValue() as Boolean) {
+      if (showDataDialog.value as Boolean) {
         sv.a0(-11600735)
         var dismissBlock = sv.P()
         if (dismissBlock == empty) {

@@ -68,13 +68,6 @@ fun sv0.l() = currentCompositionLocalMap
 val sv0.T get() = compositeKeyHashCode
 val sv0.R get() = applyCoroutineContext
 
-fun <T> State<T>.getValue() = value
-fun <T> MutableState<T>.setValue(value: T) { this.value = value }
-val wr1.b get() = this
-val wr1.z get() = currentBackStackEntryFlow
-val zq1.b get() = destination
-val NavDestination.b get() = this
-val NavDestination.e get() = route
 val c02.a get() = first
 val c02.b get() = second
 val Brush.Companion.Companion get() = this
@@ -82,7 +75,6 @@ val Color.Companion.h get() = Transparent.value
 val Color.Companion.d get() = White.value
 fun Color.Companion.b(raw: ULong, alpha: Float) = Color(raw).copy(alpha = alpha).value
 fun BoxScope.a(modifier: Modifier, alignment: Alignment) = modifier.align(alignment)
-fun y72(flow: Flow<*>, replay: Any?) = flow
 
 object qz { val a = Composer.Empty }
 object AndroidCompositionLocals_androidKt { val a = LocalConfiguration; val b = LocalContext; val f = LocalView }
