@@ -68,7 +68,7 @@ class MainScreenContent(
       val navSaver = jc2(1, saveAction, restoreAction)
       val contextChanged = sv.h(context)
       var navControllerFactory = sv.P()
-      val empty = qz.a
+      val empty = Composer.Empty
       // The nav controller factory is rebuilt when the context changes, so the controller is never
       // created from a stale context.
       if (contextChanged || navControllerFactory == empty) {
@@ -174,10 +174,10 @@ class MainScreenContent(
       }
       // On "home" the selected tab follows the pager page. Elsewhere it is 0 when mc3.D accepts
       // the route, otherwise 1.
-      val selectedTab = if (i51.p(route, "home")) pagerState.k() else if (mc3.D(route)) 0 else 1
+      val selectedTab = if (route == "home") pagerState.k() else if (mc3.D(route)) 0 else 1
       // Whether the navigation bar is shown for the current route and wizard step
       val navVisible: Boolean
-      if (i51.p(route, "home")) {
+      if (route == "home") {
         if (pagerState.k() != 2) {
           navVisible = true
         } else {
@@ -194,21 +194,20 @@ class MainScreenContent(
             else -> {
               // Any ordinal outside 0..8 ends invoke here, and nothing after this point is emitted
               // on that pass.
-              hi0.b()
-              return
+              throw NoWhenBranchMatchedException()
             }
           }
         }
-      } else if (i51.p(route, "settings/advanced")
-               || i51.p(route, "settings/ping")
-               || i51.p(route, "settings/routing")
-               || i51.p(route, "settings/basic")
-               || i51.p(route, "settings/subscriptions")
-               || i51.p(route, "settings/theme")
-               || i51.p(route, "settings/language")) {
+      } else if (route == "settings/advanced"
+               || route == "settings/ping"
+               || route == "settings/routing"
+               || route == "settings/basic"
+               || route == "settings/subscriptions"
+               || route == "settings/theme"
+               || route == "settings/language") {
         // Settings sub-routes always keep the nav visible, whatever the user setting says.
         navVisible = true
-      } else if (!i51.p(route, "editor/json/{id}/{type}") && !i51.p(route, "editor/simple/{id}")) {
+      } else if (route != "editor/json/{id}/{type}" && route != "editor/simple/{id}") {
         // Routes other than home, these settings pages and the two editor routes follow the stored
         // visibility setting. The editor routes never show the nav.
         navVisible = settingsModel.getComposeBottomNavIsVisible()
@@ -268,7 +267,7 @@ class MainScreenContent(
       val composeIsGradientEnabled = settingsModel.getComposeIsGradientEnabled()
       // The background animates only when animation is enabled, the route is "home" and the pager
       // is on page 1 or 2.
-      val animateBackground = settingsModel.getComposeIsAnimationEnabled() && i51.p(route, "home") &&
+      val animateBackground = settingsModel.getComposeIsAnimationEnabled() && route == "home" &&
                 (pagerState.k() == 1 || pagerState.k() == 2)
       FlareHomeComponentsKt.FlareHomeBackground(composeIsGradientEnabled, animateBackground, settingsModel.getComposeGradientSpeed(), HazeKt.`hazeSource$default`(h51.Q(fillMaxSize, 0.0f, 0.0f, 0.0f, 0.0f, null, 458751), haze, 0.0f, null, 6, null), sv, 0, 0)
       // In landscape with the nav visible, the host is padded by 72 on the side nav's edge so
