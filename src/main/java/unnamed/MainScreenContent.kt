@@ -4,7 +4,11 @@ import android.content.Context
 import android.content.res.Configuration
 import android.view.View
 import androidx.compose.runtime.Composer
+import androidx.compose.ui.platform.LocalConfiguration
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.platform.LocalView
 import dev.chrisbanes.haze.HazeState
+import dev.chrisbanes.haze.hazeSource
 import flare.client.app.data.SettingsManager
 import flare.client.app.ui.MainViewModel
 import flare.client.app.ui.SettingsViewModel
@@ -60,7 +64,7 @@ class MainScreenContent(
     // S declines, only V runs and nothing below is emitted.
     if (sv.S(changed and 1, (changed and 3) != 2)) {
       val savers = arrayOfNulls<ts1>(0)
-      val localContext = AndroidCompositionLocals_androidKt.b
+      val localContext = LocalContext
       val context = sv.j(localContext) as Context
       val inputs = Arrays.copyOf(savers, 0)
       val saveAction = ew(11)
@@ -100,7 +104,7 @@ class MainScreenContent(
         sv.j0(scopeHolder)
       }
       val scope = scopeHolder as y30
-      val view = sv.j(AndroidCompositionLocals_androidKt.f) as View
+      val view = sv.j(LocalView) as View
       val backStackFlow = navController.currentBackStackEntryFlow
       // With no back stack entry, `route` stays null and falls through to the non-home branches
       // below.
@@ -113,7 +117,7 @@ class MainScreenContent(
       }
       // Orientation 2 is landscape, and `landscape` is 1 only then. It picks the side nav over the
       // bottom nav and adds the side padding.
-      val landscape = if ((sv.j(AndroidCompositionLocals_androidKt.a) as Configuration).orientation == 2) 1 else 0
+      val landscape = if ((sv.j(LocalConfiguration) as Configuration).orientation == 2) 1 else 0
       val context1 = sv.j(localContext) as Context
       var compactPaddingHolder = sv.P()
       if (compactPaddingHolder == empty) {
@@ -269,7 +273,7 @@ class MainScreenContent(
       // is on page 1 or 2.
       val animateBackground = settingsModel.getComposeIsAnimationEnabled() && route == "home" &&
                 (pagerState.k() == 1 || pagerState.k() == 2)
-      FlareHomeComponentsKt.FlareHomeBackground(composeIsGradientEnabled, animateBackground, settingsModel.getComposeGradientSpeed(), HazeKt.`hazeSource$default`(h51.Q(fillMaxSize, 0.0f, 0.0f, 0.0f, 0.0f, null, 458751), haze, 0.0f, null, 6, null), sv, 0, 0)
+      FlareHomeComponentsKt.FlareHomeBackground(composeIsGradientEnabled, animateBackground, settingsModel.getComposeGradientSpeed(), h51.Q(fillMaxSize, 0.0f, 0.0f, 0.0f, 0.0f, null, 458751).hazeSource(haze), sv, 0, 0)
       // In landscape with the nav visible, the host is padded by 72 on the side nav's edge so
       // content stays clear of it. Otherwise the padding is 0.
       val sidePadding = if (landscape != 0 && navVisible) 72.0f else 0.0f

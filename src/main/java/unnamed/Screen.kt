@@ -76,8 +76,6 @@ val Color.Companion.d get() = White.value
 fun Color.Companion.b(raw: ULong, alpha: Float) = Color(raw).copy(alpha = alpha).value
 fun BoxScope.a(modifier: Modifier, alignment: Alignment) = modifier.align(alignment)
 
-object AndroidCompositionLocals_androidKt { val a = LocalConfiguration; val b = LocalContext; val f = LocalView }
-object HazeKt { fun `hazeSource$default`(modifier: Modifier, state: HazeState, vararg defaults: Any?) = modifier.hazeSource(state) }
 object he0 { val j = Alignment.BottomCenter; val b = Alignment.TopStart; val e = Alignment.CenterStart }
 object fn1 { val a = Modifier }
 object vn2 {
