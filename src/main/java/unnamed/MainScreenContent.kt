@@ -3,10 +3,24 @@ package unnamed
 import android.content.Context
 import android.content.res.Configuration
 import android.view.View
+import androidx.compose.animation.core.tween
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
 import androidx.compose.runtime.Composer
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Brush
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.GraphicsLayerScope
+import androidx.compose.ui.graphics.graphicsLayer
+import androidx.compose.ui.materialize
 import androidx.compose.ui.platform.LocalConfiguration
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalView
+import androidx.compose.ui.unit.dp
 import dev.chrisbanes.haze.HazeState
 import dev.chrisbanes.haze.hazeSource
 import flare.client.app.data.SettingsManager
@@ -58,7 +72,7 @@ class MainScreenContent(
 ) : Function2<Composer, Int, Unit> {
   @Suppress("UNCHECKED_CAST")
   override fun invoke(composer: Composer, changed: Int) {
-    val navAlignment = he0.j
+    val navAlignment = Alignment.BottomCenter
     val sv = composer as sv0
     // The body runs only when S accepts the low bits of `changed`; when `(changed and 3) == 2` and
     // S declines, only V runs and nothing below is emitted.
@@ -244,12 +258,12 @@ class MainScreenContent(
       }
       h51.l(sv, navBlock as Function2<Any?, Any?, Any?>, initialKey)
       // Root box holding the background and the navigation host
-      val fillMaxSize = vn2.c
-      val topStart = he0.b
+      val fillMaxSize = Modifier.fillMaxSize()
+      val topStart = Alignment.TopStart
       val rootPolicy = qn.d(topStart, false)
       val rootKeyHash = sv.T.hashCode()
       val rootLocals = sv.l()
-      val rootModifier = zk1.Y(sv, fillMaxSize)
+      val rootModifier = sv.materialize(fillMaxSize)
       val nodeFactory = jz.b
       sv.d0()
       if (sv.S) {
@@ -273,14 +287,14 @@ class MainScreenContent(
       // is on page 1 or 2.
       val animateBackground = settingsModel.getComposeIsAnimationEnabled() && route == "home" &&
                 (pagerState.k() == 1 || pagerState.k() == 2)
-      FlareHomeComponentsKt.FlareHomeBackground(composeIsGradientEnabled, animateBackground, settingsModel.getComposeGradientSpeed(), h51.Q(fillMaxSize, 0.0f, 0.0f, 0.0f, 0.0f, null, 458751).hazeSource(haze), sv, 0, 0)
+      FlareHomeComponentsKt.FlareHomeBackground(composeIsGradientEnabled, animateBackground, settingsModel.getComposeGradientSpeed(), fillMaxSize.graphicsLayer().hazeSource(haze), sv, 0, 0)
       // In landscape with the nav visible, the host is padded by 72 on the side nav's edge so
       // content stays clear of it. Otherwise the padding is 0.
       val sidePadding = if (landscape != 0 && navVisible) 72.0f else 0.0f
       val hostPolicy = qn.d(topStart, false)
       val hostKeyHash = sv.T.hashCode()
       val hostLocals = sv.l()
-      val hostModifier = zk1.Y(sv, fillMaxSize)
+      val hostModifier = sv.materialize(fillMaxSize)
       sv.d0()
       if (sv.S) {
         sv.k(nodeFactory)
@@ -292,7 +306,7 @@ class MainScreenContent(
       i11.B(sv, setLocals, hostLocals)
       fq.v(hostKeyHash, sv, setKeyHash, sv, applyKeyHash)
       i11.B(sv, setModifier, hostModifier)
-      val navHostModifier = h51.a0(fillMaxSize, sidePadding, 0.0f, 0.0f, 0.0f, 14)
+      val navHostModifier = fillMaxSize.padding(start = sidePadding.dp)
       var enterHolder = sv.P()
       if (enterHolder == empty) {
         enterHolder = a50(14)
@@ -345,10 +359,10 @@ class MainScreenContent(
       sv.p(true)
       // Gradient that dims the content behind the bottom nav
       val dimTarget = if (landscape == 0 && navVisible && !settingsModel.getComposeBottomNavIsShrunk()) 1.0f else 0.0f
-      val dimSpec = rc0.Z(350, 0, null, 6)
+      val dimSpec = tween<Float>(350)
       val dimmingAlpha = nc.b(dimTarget, dimSpec, "bottomNavDimmingAlpha", null, sv, 3120, 20)
       val alpha = (dimmingAlpha.value as Number).toFloat()
-      val modifierCompanion = fn1.a
+      val modifierCompanion = Modifier
       val boxScope = vn.a
       // Below 0.01 the overlay is not composed at all. While fading out, it still draws until the
       // animated value crosses this threshold.
@@ -358,56 +372,56 @@ class MainScreenContent(
         val darkTheme = (sv.j(themeLocal) as zl0).T
         val backgroundColor = (sv.j(themeLocal) as zl0).a
         val dimHeight = bottomInset + 74.0f
-        val brushes: c02
+        val brushes: Pair<*, *>
         // In dark theme the gradient goes from transparent at 0 to the background color with
-        // factor 0.45 at position 0.45, and factor 0.88 at 1.0. A second brush with hv.d at factor
+        // factor 0.45 at position 0.45, and factor 0.88 at 1.0. A second brush with white at factor
         // 0.05 is layered on top.
         if (darkTheme) {
-          val brushFactory = wo.Companion
-          val overlayStops = arrayOfNulls<c02>(2)
-          val gradientStops = arrayOfNulls<c02>(3)
-          val transparent = hv.h
-          val transparentColor = hv(transparent)
-          gradientStops[0] = c02(0.0f, transparentColor)
-          val middleColor = hv(hv.b(backgroundColor, 0.45f))
-          gradientStops[1] = c02(0.45f, middleColor)
-          val endColor = hv(hv.b(backgroundColor, 0.88f))
-          gradientStops[2] = c02(1.0f, endColor)
+          val brushFactory = Brush
+          val overlayStops = arrayOfNulls<Pair<*, *>>(2)
+          val gradientStops = arrayOfNulls<Pair<*, *>>(3)
+          val transparent = Color.Transparent.value
+          val transparentColor = Color(transparent)
+          gradientStops[0] = Pair(0.0f, transparentColor)
+          val middleColor = Color(backgroundColor).copy(0.45f)
+          gradientStops[1] = Pair(0.45f, middleColor)
+          val endColor = Color(backgroundColor).copy(0.88f)
+          gradientStops[2] = Pair(1.0f, endColor)
           val gradient = vo.f(brushFactory, gradientStops)
-          val overlayStart = hv(transparent)
-          overlayStops[0] = c02(0.0f, overlayStart)
-          val overlayEnd = hv(hv.b(hv.d, 0.05f))
-          overlayStops[1] = c02(1.0f, overlayEnd)
+          val overlayStart = Color(transparent)
+          overlayStops[0] = Pair(0.0f, overlayStart)
+          val overlayEnd = Color.White.copy(0.05f)
+          overlayStops[1] = Pair(1.0f, overlayEnd)
           val overlay = vo.f(brushFactory, overlayStops)
-          brushes = c02(gradient, overlay)
+          brushes = Pair(gradient, overlay)
         }
         else {
           // In light theme the stops use factor 0.4 at position 0.4 and 0.95 at 1.0, with no
           // second brush, so overlayBrush is null.
-          val gradientStops = arrayOfNulls<c02>(3)
-          val brushFactory = wo.Companion
-          val transparent = hv.h
-          val transparentColor = hv(transparent)
-          gradientStops[0] = c02(0.0f, transparentColor)
-          val middleColor = hv(hv.b(backgroundColor, 0.4f))
-          gradientStops[1] = c02(0.4f, middleColor)
-          val endColor = hv(hv.b(backgroundColor, 0.95f))
-          gradientStops[2] = c02(1.0f, endColor)
+          val gradientStops = arrayOfNulls<Pair<*, *>>(3)
+          val brushFactory = Brush
+          val transparent = Color.Transparent.value
+          val transparentColor = Color(transparent)
+          gradientStops[0] = Pair(0.0f, transparentColor)
+          val middleColor = Color(backgroundColor).copy(0.4f)
+          gradientStops[1] = Pair(0.4f, middleColor)
+          val endColor = Color(backgroundColor).copy(0.95f)
+          gradientStops[2] = Pair(1.0f, endColor)
           val gradient = vo.f(brushFactory, gradientStops)
-          brushes = c02(gradient, null)
+          brushes = Pair(gradient, null)
         }
-        val gradientBrush = brushes.a as wo
-        val overlayBrush = brushes.b as wo?
-        val dimModifier = vn2.d(vn2.b(boxScope.a(modifierCompanion, navAlignment), 1.0f), dimHeight)
+        val gradientBrush = brushes.first as Brush
+        val overlayBrush = brushes.second as Brush?
+        val dimModifier = with(boxScope) { modifierCompanion.align(navAlignment) }.fillMaxWidth(1.0f).height(dimHeight.dp)
         val alphaChanged = sv.f(dimmingAlpha)
         var alphaBlock = sv.P()
         if (alphaChanged || alphaBlock == empty) {
           alphaBlock = mk0(dimmingAlpha, 0)
           sv.j0(alphaBlock)
         }
-        val gradientModifier = h51.w(h51.O(dimModifier, alphaBlock as Function1<Any?, Any?>), gradientBrush, null, 6)
+        val gradientModifier = dimModifier.graphicsLayer(alphaBlock as GraphicsLayerScope.() -> Unit).background(gradientBrush)
         // The overlay brush is drawn only when one was built, which happens in dark theme only.
-        qn.a(if (overlayBrush != null) h51.w(gradientModifier, overlayBrush, null, 6) else gradientModifier, sv, 0)
+        qn.a(if (overlayBrush != null) gradientModifier.background(overlayBrush) else gradientModifier, sv, 0)
         sv.p(false)
       }
       else {
@@ -422,9 +436,9 @@ class MainScreenContent(
       // and select blocks, with a different last argument.
       if (landscape != 0) {
         sv.a0(-15188365)
-        val sideNavModifier = boxScope.a(modifierCompanion, he0.e)
-        val accentColor = h51.c(tabCount)
-        val secondaryColor = h51.c(secondaryColorValue)
+        val sideNavModifier = with(boxScope) { modifierCompanion.align(Alignment.CenterStart) }
+        val accentColor = Color(tabCount)
+        val secondaryColor = Color(secondaryColorValue)
         val navigateKeysChanged = sv.f(route) or sv.h(navController) or sv.h(scope) or sv.f(pagerState)
         var navigateBlock = sv.P()
         if (navigateKeysChanged || navigateBlock == empty) {
@@ -444,11 +458,11 @@ class MainScreenContent(
       else {
         sv.a0(-13737906)
         // The bottom nav is lifted by bottomInset, either 22 or 38, from the bottom edge.
-        val bottomNavModifier = h51.a0(vn2.b(boxScope.a(modifierCompanion, navAlignment), 1.0f), 0.0f, 0.0f, 0.0f, bottomInset, 7)
+        val bottomNavModifier = with(boxScope) { modifierCompanion.align(navAlignment) }.fillMaxWidth(1.0f).padding(bottom = bottomInset.dp)
         val composeBottomNavIsShrunk = settingsModel.getComposeBottomNavIsShrunk()
         val composeBottomNavIsShrunkToHome = settingsModel.getComposeBottomNavIsShrunkToHome()
-        val accentColor = h51.c(tabCount)
-        val secondaryColor = h51.c(secondaryColorValue)
+        val accentColor = Color(tabCount)
+        val secondaryColor = Color(secondaryColorValue)
         val navigateKeysChanged = sv.f(route) or sv.h(navController) or sv.h(scope) or sv.f(pagerState)
         var navigateBlock = sv.P()
         if (navigateKeysChanged || navigateBlock == empty) {
@@ -473,7 +487,7 @@ class MainScreenContent(
         sv.p(false)
       }
       sv.p(false)
-      h51.f(null, h51.c(tabCount), haze, sv, 0)
+      h51.f(null, Color(tabCount), haze, sv, 0)
       // The data dialog is composed only while showDataDialog holds true. Its dismiss block is
       // built once, bound to that same holder.
       if (showDataDialog.value as Boolean) {

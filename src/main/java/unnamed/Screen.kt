@@ -41,9 +41,6 @@ typealias ts1 = Navigator<*>
 typealias wr1 = NavHostController
 typealias zq1 = NavBackStackEntry
 typealias aq1 = MutableState<Any?>
-typealias c02 = Pair<Any?, Any?>
-typealias hv = Color
-typealias wo = Brush
 private typealias Transition<T> = AnimatedContentTransitionScope<NavBackStackEntry>.() -> T
 
 fun <T> sv0.call(content: @Composable () -> T): T = (content as (Composer, Int) -> T)(this, 0)
@@ -68,22 +65,7 @@ fun sv0.l() = currentCompositionLocalMap
 val sv0.T get() = compositeKeyHashCode
 val sv0.R get() = applyCoroutineContext
 
-val c02.a get() = first
-val c02.b get() = second
-val Brush.Companion.Companion get() = this
-val Color.Companion.h get() = Transparent.value
-val Color.Companion.d get() = White.value
-fun Color.Companion.b(raw: ULong, alpha: Float) = Color(raw).copy(alpha = alpha).value
-fun BoxScope.a(modifier: Modifier, alignment: Alignment) = modifier.align(alignment)
 
-object he0 { val j = Alignment.BottomCenter; val b = Alignment.TopStart; val e = Alignment.CenterStart }
-object fn1 { val a = Modifier }
-object vn2 {
-  val c = Modifier.fillMaxSize()
-  fun b(modifier: Modifier, fraction: Float) = modifier.fillMaxWidth(fraction)
-  fun d(modifier: Modifier, height: Float) = modifier.height(height.dp)
-}
-object zk1 { fun Y(sv: sv0, modifier: Modifier) = sv.materialize(modifier) }
 object i11 {
   fun B(sv: sv0, setter: Function2<*, *, *>, value: Any?) = Updater<Any?>(sv).set(value, setter as Any?.(Any?) -> Unit)
   fun x(sv: sv0, block: Function1<*, *>) = Updater<Any?>(sv).reconcile(block as Any?.() -> Unit)
@@ -109,12 +91,11 @@ object `in` {
   fun x(key: Int, block: Any, sv: sv0) = sv.call { rememberComposableLambda(key, true, block) }
 }
 object qc1 { fun a(index: Int, offset: Int, sv: sv0, mask: Int) = sv.call { rememberLazyListState() } }
-object rc0 { fun Z(millis: Int, vararg defaults: Any?) = tween<Float>(millis) }
 object nc {
   fun b(target: Float, spec: AnimationSpec<Float>, label: String, finished: Any?, sv: sv0, vararg flags: Int) =
     sv.call { animateFloatAsState(target, spec, label = label) }
 }
-object vo { fun f(brushes: Brush.Companion, stops: Array<c02?>) = brushes.verticalGradient(*stops as Array<Pair<Float, Color>>) }
+object vo { fun f(brushes: Brush.Companion, stops: Array<Pair<*, *>?>) = brushes.verticalGradient(*stops as Array<Pair<Float, Color>>) }
 object rx0 {
   fun a(navController: wr1, modifier: Modifier, alignment: Any?, enter: Function1<Any?, Any?>, exit: Function1<Any?, Any?>,
         popEnter: Function1<Any?, Any?>, popExit: Function1<Any?, Any?>, builder: Function1<Any?, Any?>, sv: sv0, changed: Int) =
@@ -129,12 +110,6 @@ object h51 {
   fun j(key: Any?, effect: Function1<Any?, Any?>, sv: sv0) =
     sv.call { DisposableEffect(key, effect as DisposableEffectScope.() -> DisposableEffectResult) }
   fun l(sv: sv0, block: Function2<Any?, Any?, Any?>, key: Any?) = sv.call { LaunchedEffect(key, block as suspend CoroutineScope.() -> Unit) }
-  fun Q(modifier: Modifier, vararg defaults: Any?) = modifier.graphicsLayer {}
-  fun a0(modifier: Modifier, start: Float, top: Float, end: Float, bottom: Float, mask: Int) =
-    modifier.padding(start.dp, top.dp, end.dp, bottom.dp)
-  fun c(argb: Int) = Color(argb)
-  fun w(modifier: Modifier, brush: Brush, vararg defaults: Any?) = modifier.background(brush)
-  fun O(modifier: Modifier, block: Function1<Any?, Any?>) = modifier.graphicsLayer(block as GraphicsLayerScope.() -> Unit)
 
   fun f(modifier: Modifier?, color: Color, haze: HazeState, sv: sv0, changed: Int) {
     sv.call { Box(Modifier.fillMaxWidth().windowInsetsTopHeight(WindowInsets.statusBars).hazeEffect(haze).background(color.copy(0.3f))) }
