@@ -1,3 +1,5 @@
+@file:OptIn(InternalComposeApi::class)
+
 package unnamed
 
 import android.content.Context
@@ -10,6 +12,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.runtime.Composer
+import androidx.compose.runtime.InternalComposeApi
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Brush
@@ -73,52 +76,52 @@ class MainScreenContent(
   @Suppress("UNCHECKED_CAST")
   override fun invoke(composer: Composer, changed: Int) {
     val navAlignment = Alignment.BottomCenter
-    val sv = composer as sv0
-    // The body runs only when S accepts the low bits of `changed`; when `(changed and 3) == 2` and
-    // S declines, only V runs and nothing below is emitted.
-    if (sv.S(changed and 1, (changed and 3) != 2)) {
+    val sv = composer
+    // The body runs only when shouldExecute accepts the low bits of `changed`; when `(changed and 3) == 2`
+    // and it declines, only skipToGroupEnd runs and nothing below is emitted.
+    if (sv.shouldExecute((changed and 3) != 2, changed and 1)) {
       val savers = arrayOfNulls<ts1>(0)
       val localContext = LocalContext
-      val context = sv.j(localContext) as Context
+      val context = sv.consume(localContext) as Context
       val inputs = Arrays.copyOf(savers, 0)
       val saveAction = ew(11)
       val restoreAction = s(context, 28)
       val navSaver = jc2(1, saveAction, restoreAction)
-      val contextChanged = sv.h(context)
-      var navControllerFactory = sv.P()
+      val contextChanged = sv.changedInstance(context)
+      var navControllerFactory = sv.rememberedValue()
       val empty = Composer.Empty
       // The nav controller factory is rebuilt when the context changes, so the controller is never
       // created from a stale context.
       if (contextChanged || navControllerFactory == empty) {
         navControllerFactory = bs(context, 2)
-        sv.j0(navControllerFactory)
+        sv.updateRememberedValue(navControllerFactory)
       }
       val navController = f11.G(inputs, navSaver, navControllerFactory as Function0<Any?>, sv, 0, 4) as wr1
-      var pageCountHolder = sv.P()
+      var pageCountHolder = sv.rememberedValue()
       if (pageCountHolder == empty) {
         pageCountHolder = p3(15)
-        sv.j0(pageCountHolder)
+        sv.updateRememberedValue(pageCountHolder)
       }
       val pageCount = pageCountHolder as Function0<Any?>
       val pagerInputs = arrayOfNulls<Any>(0)
       val pagerSaver = h60.G
-      val offsetChanged = sv.c(0.0f)
-      var pagerStateFactory = sv.P()
+      val offsetChanged = sv.changed(0.0f)
+      var pagerStateFactory = sv.rememberedValue()
       if (offsetChanged || pagerStateFactory == empty) {
         pagerStateFactory = am(6, pageCount)
-        sv.j0(pagerStateFactory)
+        sv.updateRememberedValue(pagerStateFactory)
       }
       val pagerState = f11.F(pagerInputs, pagerSaver, pagerStateFactory as Function0<Any?>, sv, 0) as h60
       // This is written on every pass, not only when the pager state is created, so a reused state
       // still holds the current page-count function.
       pagerState.F.value = pageCount
-      var scopeHolder = sv.P()
+      var scopeHolder = sv.rememberedValue()
       if (scopeHolder == empty) {
         scopeHolder = h51.I(sv)
-        sv.j0(scopeHolder)
+        sv.updateRememberedValue(scopeHolder)
       }
       val scope = scopeHolder as y30
-      val view = sv.j(LocalView) as View
+      val view = sv.consume(LocalView) as View
       val backStackFlow = navController.currentBackStackEntryFlow
       // With no back stack entry, `route` stays null and falls through to the non-home branches
       // below.
@@ -131,19 +134,19 @@ class MainScreenContent(
       }
       // Orientation 2 is landscape, and `landscape` is 1 only then. It picks the side nav over the
       // bottom nav and adds the side padding.
-      val landscape = if ((sv.j(LocalConfiguration) as Configuration).orientation == 2) 1 else 0
-      val context1 = sv.j(localContext) as Context
-      var compactPaddingHolder = sv.P()
+      val landscape = if ((sv.consume(LocalConfiguration) as Configuration).orientation == 2) 1 else 0
+      val context1 = sv.consume(localContext) as Context
+      var compactPaddingHolder = sv.rememberedValue()
       if (compactPaddingHolder == empty) {
         compactPaddingHolder = d11.N(false)
-        sv.j0(compactPaddingHolder)
+        sv.updateRememberedValue(compactPaddingHolder)
       }
       val compactPadding = compactPaddingHolder as aq1
-      val context1Changed = sv.h(context1)
-      var paddingEffect = sv.P()
+      val context1Changed = sv.changedInstance(context1)
+      var paddingEffect = sv.rememberedValue()
       if (context1Changed || paddingEffect == empty) {
         paddingEffect = j(16, context1, compactPadding)
-        sv.j0(paddingEffect)
+        sv.updateRememberedValue(paddingEffect)
       }
       h51.j(context1, paddingEffect as Function1<Any?, Any?>, sv)
       // This is 22 when compactPadding is true, otherwise 38. compactPadding starts false, so the
@@ -152,16 +155,16 @@ class MainScreenContent(
       val bottomInset = if (compactPadding.value as Boolean) 22.0f else 38.0f
       val mainModel = mainViewModel
       val subscriptionExpanded = d11.z(mainModel.isAnySubscriptionExpanded(), sv)
-      var pendingSelectionHolder = sv.P()
+      var pendingSelectionHolder = sv.rememberedValue()
       if (pendingSelectionHolder == empty) {
         pendingSelectionHolder = d11.N(null)
-        sv.j0(pendingSelectionHolder)
+        sv.updateRememberedValue(pendingSelectionHolder)
       }
       val pendingSelection = pendingSelectionHolder as aq1
-      var showDataDialogHolder = sv.P()
+      var showDataDialogHolder = sv.rememberedValue()
       if (showDataDialogHolder == empty) {
         showDataDialogHolder = d11.N(false)
-        sv.j0(showDataDialogHolder)
+        sv.updateRememberedValue(showDataDialogHolder)
       }
       val showDataDialog = showDataDialogHolder as aq1
       val scrollState = `in`.y(sv)
@@ -174,21 +177,21 @@ class MainScreenContent(
       val currentPage = pagerState.k()
       val wizardModel = wizardViewModel
       val composeWizardStep = wizardModel.getComposeWizardStep()
-      val routeKeysChanged = sv.f(route) or sv.f(pagerState) or sv.h(settingsModel) or sv.h(wizardModel)
-      var routeBlock = sv.P()
+      val routeKeysChanged = sv.changed(route) or sv.changed(pagerState) or sv.changedInstance(settingsModel) or sv.changedInstance(wizardModel)
+      var routeBlock = sv.rememberedValue()
       if (routeKeysChanged || routeBlock == empty) {
         routeBlock = e30(route, pagerState, settingsModel, wizardModel, null, 1)
-        sv.j0(routeBlock)
+        sv.updateRememberedValue(routeBlock)
       }
       val routeEffect = routeBlock as Function2<Any?, Any?, Any?>
-      val coroutineContext = sv.R
+      val coroutineContext = sv.applyCoroutineContext
       // The route effect is wrapped again whenever the route, the pager page or the wizard step
       // changes, even if routeBlock itself was reused.
-      val launchKeysChanged = sv.f(route) or sv.f(currentPage) or sv.f(composeWizardStep)
-      var launchedEffect = sv.P()
+      val launchKeysChanged = sv.changed(route) or sv.changed(currentPage) or sv.changed(composeWizardStep)
+      var launchedEffect = sv.rememberedValue()
       if (launchKeysChanged || launchedEffect == empty) {
         launchedEffect = j81(coroutineContext, routeEffect)
-        sv.j0(launchedEffect)
+        sv.updateRememberedValue(launchedEffect)
       }
       // On "home" the selected tab follows the pager page. Elsewhere it is 0 when mc3.D accepts
       // the route, otherwise 1.
@@ -232,45 +235,45 @@ class MainScreenContent(
       } else {
         navVisible = false
       }
-      val visibilityKeysChanged = sv.h(settingsModel) or sv.g(navVisible)
-      var visibilityBlock = sv.P()
+      val visibilityKeysChanged = sv.changedInstance(settingsModel) or sv.changed(navVisible)
+      var visibilityBlock = sv.rememberedValue()
       if (visibilityKeysChanged || visibilityBlock == empty) {
         visibilityBlock = zk0(settingsModel, navVisible, null, 0)
-        sv.j0(visibilityBlock)
+        sv.updateRememberedValue(visibilityBlock)
       }
       h51.l(sv, visibilityBlock as Function2<Any?, Any?, Any?>, navVisible)
-      val tabKeysChanged = sv.f(onTabSelected) or sv.d(selectedTab)
-      var tabBlock = sv.P()
+      val tabKeysChanged = sv.changed(onTabSelected) or sv.changed(selectedTab)
+      var tabBlock = sv.rememberedValue()
       if (tabKeysChanged || tabBlock == empty) {
         tabBlock = al0(onTabSelected, selectedTab, null)
-        sv.j0(tabBlock)
+        sv.updateRememberedValue(tabBlock)
       }
       h51.l(sv, tabBlock as Function2<Any?, Any?, Any?>, selectedTab)
       // The key is a constant, so it never changes between passes; only navBlock is refreshed when
       // its own keys change.
       val initialKey = 0L
-      val navKeysChanged = sv.f(null) or sv.f(route) or sv.h(navController) or sv.f(pagerState) or
-                sv.f(onNavigate)
-      var navBlock = sv.P()
+      val navKeysChanged = sv.changed(null) or sv.changed(route) or sv.changedInstance(navController) or sv.changed(pagerState) or
+                sv.changed(onNavigate)
+      var navBlock = sv.rememberedValue()
       if (navKeysChanged || navBlock == empty) {
         navBlock = e30(route, navController, pagerState, onNavigate, null, 2)
-        sv.j0(navBlock)
+        sv.updateRememberedValue(navBlock)
       }
       h51.l(sv, navBlock as Function2<Any?, Any?, Any?>, initialKey)
       // Root box holding the background and the navigation host
       val fillMaxSize = Modifier.fillMaxSize()
       val topStart = Alignment.TopStart
       val rootPolicy = qn.d(topStart, false)
-      val rootKeyHash = sv.T.hashCode()
-      val rootLocals = sv.l()
+      val rootKeyHash = sv.compositeKeyHashCode.hashCode()
+      val rootLocals = sv.currentCompositionLocalMap
       val rootModifier = sv.materialize(fillMaxSize)
       val nodeFactory = jz.b
-      sv.d0()
-      if (sv.S) {
-        sv.k(nodeFactory)
+      sv.startReusableNode()
+      if (sv.inserting) {
+        sv.createNode(nodeFactory)
       }
       else {
-        sv.m0()
+        sv.useNode()
       }
       val setMeasurePolicy = jz.e
       i11.B(sv, setMeasurePolicy, rootPolicy)
@@ -292,60 +295,60 @@ class MainScreenContent(
       // content stays clear of it. Otherwise the padding is 0.
       val sidePadding = if (landscape != 0 && navVisible) 72.0f else 0.0f
       val hostPolicy = qn.d(topStart, false)
-      val hostKeyHash = sv.T.hashCode()
-      val hostLocals = sv.l()
+      val hostKeyHash = sv.compositeKeyHashCode.hashCode()
+      val hostLocals = sv.currentCompositionLocalMap
       val hostModifier = sv.materialize(fillMaxSize)
-      sv.d0()
-      if (sv.S) {
-        sv.k(nodeFactory)
+      sv.startReusableNode()
+      if (sv.inserting) {
+        sv.createNode(nodeFactory)
       }
       else {
-        sv.m0()
+        sv.useNode()
       }
       i11.B(sv, setMeasurePolicy, hostPolicy)
       i11.B(sv, setLocals, hostLocals)
       fq.v(hostKeyHash, sv, setKeyHash, sv, applyKeyHash)
       i11.B(sv, setModifier, hostModifier)
       val navHostModifier = fillMaxSize.padding(start = sidePadding.dp)
-      var enterHolder = sv.P()
+      var enterHolder = sv.rememberedValue()
       if (enterHolder == empty) {
         enterHolder = a50(14)
-        sv.j0(enterHolder)
+        sv.updateRememberedValue(enterHolder)
       }
       val enterTransition = enterHolder as Function1<Any?, Any?>
-      var exitHolder = sv.P()
+      var exitHolder = sv.rememberedValue()
       if (exitHolder == empty) {
         exitHolder = a50(15)
-        sv.j0(exitHolder)
+        sv.updateRememberedValue(exitHolder)
       }
       val exitTransition = exitHolder as Function1<Any?, Any?>
-      val popEnterChanged = sv.h(settingsModel)
-      var popEnterHolder = sv.P()
+      val popEnterChanged = sv.changedInstance(settingsModel)
+      var popEnterHolder = sv.rememberedValue()
       if (popEnterChanged || popEnterHolder == empty) {
         popEnterHolder = zj0(settingsModel, 0)
-        sv.j0(popEnterHolder)
+        sv.updateRememberedValue(popEnterHolder)
       }
       val popEnterTransition = popEnterHolder as Function1<Any?, Any?>
-      val popExitChanged = sv.h(settingsModel)
-      var popExitHolder = sv.P()
+      val popExitChanged = sv.changedInstance(settingsModel)
+      var popExitHolder = sv.rememberedValue()
       if (popExitChanged || popExitHolder == empty) {
         popExitHolder = zj0(settingsModel, 1)
-        sv.j0(popExitHolder)
+        sv.updateRememberedValue(popExitHolder)
       }
       val popExitTransition = popExitHolder as Function1<Any?, Any?>
       // A change to any of these keys rebuilds the graph builder handed to rx0.a.
-      val graphKeysChanged = sv.f(route) or sv.f(pagerState) or sv.h(view) or sv.h(navController) or
-                sv.h(settingsModel) or sv.f(haze) or sv.h(mainModel) or sv.g(isTablet) or
-                sv.f(subscriptionExpanded) or sv.d(tabCount) or sv.f(listState) or
-                sv.f(onSettingsChanged) or sv.f(onWizardChanged) or sv.f(onOpenDialog) or
-                sv.f(onCloseDialog) or sv.f(onRefresh) or sv.f(onSelectTariff) or
-                sv.f(onScrollToTop) or sv.h(wizardModel) or sv.h(scope) or
-                sv.h(settingsManager) or sv.f(onBackPressed) or sv.f(onToggleNav) or
-                sv.f(onShowSubscriptions) or sv.f(onShowProfile) or sv.f(onHideProfile) or
-                sv.f(scrollState) or sv.f(onConnect) or sv.f(onDisconnect) or sv.f(onPing) or
-                sv.f(onRouting) or sv.f(onLanguage) or sv.f(onTheme) or sv.f(onEditor) or
-                sv.f(onSave) or sv.f(onRemove)
-      var graphBuilder = sv.P()
+      val graphKeysChanged = sv.changed(route) or sv.changed(pagerState) or sv.changedInstance(view) or sv.changedInstance(navController) or
+                sv.changedInstance(settingsModel) or sv.changed(haze) or sv.changedInstance(mainModel) or sv.changed(isTablet) or
+                sv.changed(subscriptionExpanded) or sv.changed(tabCount) or sv.changed(listState) or
+                sv.changed(onSettingsChanged) or sv.changed(onWizardChanged) or sv.changed(onOpenDialog) or
+                sv.changed(onCloseDialog) or sv.changed(onRefresh) or sv.changed(onSelectTariff) or
+                sv.changed(onScrollToTop) or sv.changedInstance(wizardModel) or sv.changedInstance(scope) or
+                sv.changedInstance(settingsManager) or sv.changed(onBackPressed) or sv.changed(onToggleNav) or
+                sv.changed(onShowSubscriptions) or sv.changed(onShowProfile) or sv.changed(onHideProfile) or
+                sv.changed(scrollState) or sv.changed(onConnect) or sv.changed(onDisconnect) or sv.changed(onPing) or
+                sv.changed(onRouting) or sv.changed(onLanguage) or sv.changed(onTheme) or sv.changed(onEditor) or
+                sv.changed(onSave) or sv.changed(onRemove)
+      var graphBuilder = sv.rememberedValue()
       if (graphKeysChanged || graphBuilder == empty) {
         graphBuilder = ak0(route, pagerState, view, navController, settingsModel, haze, mainModel, isTablet,
                 tabCount, listState, onSettingsChanged, onWizardChanged, onOpenDialog, onCloseDialog, onRefresh,
@@ -353,10 +356,10 @@ class MainScreenContent(
                 settingsContent, listContent, settingsManager, onBackPressed, onToggleNav, onShowSubscriptions,
                 onShowProfile, onHideProfile, scrollState, showDataDialog, onConnect, onDisconnect, onPing,
                 onRouting, onLanguage, onTheme, onEditor, onSave, onRemove, scrollContent)
-        sv.j0(graphBuilder)
+        sv.updateRememberedValue(graphBuilder)
       }
       rx0.a(navController, navHostModifier, null, enterTransition, exitTransition, popEnterTransition, popExitTransition, graphBuilder as Function1<Any?, Any?>, sv, 1769472)
-      sv.p(true)
+      sv.endNode()
       // Gradient that dims the content behind the bottom nav
       val dimTarget = if (landscape == 0 && navVisible && !settingsModel.getComposeBottomNavIsShrunk()) 1.0f else 0.0f
       val dimSpec = tween<Float>(350)
@@ -367,10 +370,10 @@ class MainScreenContent(
       // Below 0.01 the overlay is not composed at all. While fading out, it still draws until the
       // animated value crosses this threshold.
       if (alpha > 0.01f) {
-        sv.a0(-16835364)
+        sv.startReplaceGroup(-16835364)
         val themeLocal = tn0.a
-        val darkTheme = (sv.j(themeLocal) as zl0).T
-        val backgroundColor = (sv.j(themeLocal) as zl0).a
+        val darkTheme = (sv.consume(themeLocal) as zl0).T
+        val backgroundColor = (sv.consume(themeLocal) as zl0).a
         val dimHeight = bottomInset + 74.0f
         val brushes: Pair<*, *>
         // In dark theme the gradient goes from transparent at 0 to the background color with
@@ -413,101 +416,101 @@ class MainScreenContent(
         val gradientBrush = brushes.first as Brush
         val overlayBrush = brushes.second as Brush?
         val dimModifier = with(boxScope) { modifierCompanion.align(navAlignment) }.fillMaxWidth(1.0f).height(dimHeight.dp)
-        val alphaChanged = sv.f(dimmingAlpha)
-        var alphaBlock = sv.P()
+        val alphaChanged = sv.changed(dimmingAlpha)
+        var alphaBlock = sv.rememberedValue()
         if (alphaChanged || alphaBlock == empty) {
           alphaBlock = mk0(dimmingAlpha, 0)
-          sv.j0(alphaBlock)
+          sv.updateRememberedValue(alphaBlock)
         }
         val gradientModifier = dimModifier.graphicsLayer(alphaBlock as GraphicsLayerScope.() -> Unit).background(gradientBrush)
         // The overlay brush is drawn only when one was built, which happens in dark theme only.
         qn.a(if (overlayBrush != null) gradientModifier.background(overlayBrush) else gradientModifier, sv, 0)
-        sv.p(false)
+        sv.endReplaceGroup()
       }
       else {
-        // The empty branch still makes its own a0/p pair with a distinct key, so both branches
+        // The empty branch still makes its own start/end group pair with a distinct key, so both branches
         // issue the same call sequence.
-        sv.a0(-15309296)
-        sv.p(false)
+        sv.startReplaceGroup(-15309296)
+        sv.endReplaceGroup()
       }
-      sv.a0(-15170974)
+      sv.startReplaceGroup(-15170974)
       val secondaryColorValue = currentTab
       // Landscape gets the side nav and portrait gets the bottom nav. Each builds its own navigate
       // and select blocks, with a different last argument.
       if (landscape != 0) {
-        sv.a0(-15188365)
+        sv.startReplaceGroup(-15188365)
         val sideNavModifier = with(boxScope) { modifierCompanion.align(Alignment.CenterStart) }
         val accentColor = Color(tabCount)
         val secondaryColor = Color(secondaryColorValue)
-        val navigateKeysChanged = sv.f(route) or sv.h(navController) or sv.h(scope) or sv.f(pagerState)
-        var navigateBlock = sv.P()
+        val navigateKeysChanged = sv.changed(route) or sv.changedInstance(navController) or sv.changedInstance(scope) or sv.changed(pagerState)
+        var navigateBlock = sv.rememberedValue()
         if (navigateKeysChanged || navigateBlock == empty) {
           navigateBlock = nk0(route, navController, scope, pagerState, 0)
-          sv.j0(navigateBlock)
+          sv.updateRememberedValue(navigateBlock)
         }
         val onNavItem = navigateBlock as Function1<Any?, Unit>
-        val selectKeysChanged = sv.d(selectedTab) or sv.h(settingsModel)
-        var selectBlock = sv.P()
+        val selectKeysChanged = sv.changed(selectedTab) or sv.changedInstance(settingsModel)
+        var selectBlock = sv.rememberedValue()
         if (selectKeysChanged || selectBlock == empty) {
           selectBlock = sk0(selectedTab, settingsModel, 0)
-          sv.j0(selectBlock)
+          sv.updateRememberedValue(selectBlock)
         }
         FlareSideNavKt.FlareSideNav_EVJuX4I(selectedTab, onNavItem, sideNavModifier, navVisible, selectBlock as Function0<Unit>, accentColor, secondaryColor, haze, sv, 0, 0)
-        sv.p(false)
+        sv.endReplaceGroup()
       }
       else {
-        sv.a0(-13737906)
+        sv.startReplaceGroup(-13737906)
         // The bottom nav is lifted by bottomInset, either 22 or 38, from the bottom edge.
         val bottomNavModifier = with(boxScope) { modifierCompanion.align(navAlignment) }.fillMaxWidth(1.0f).padding(bottom = bottomInset.dp)
         val composeBottomNavIsShrunk = settingsModel.getComposeBottomNavIsShrunk()
         val composeBottomNavIsShrunkToHome = settingsModel.getComposeBottomNavIsShrunkToHome()
         val accentColor = Color(tabCount)
         val secondaryColor = Color(secondaryColorValue)
-        val navigateKeysChanged = sv.f(route) or sv.h(navController) or sv.h(scope) or sv.f(pagerState)
-        var navigateBlock = sv.P()
+        val navigateKeysChanged = sv.changed(route) or sv.changedInstance(navController) or sv.changedInstance(scope) or sv.changed(pagerState)
+        var navigateBlock = sv.rememberedValue()
         if (navigateKeysChanged || navigateBlock == empty) {
           navigateBlock = nk0(route, navController, scope, pagerState, 1)
-          sv.j0(navigateBlock)
+          sv.updateRememberedValue(navigateBlock)
         }
         val onNavItem = navigateBlock as Function1<Any?, Unit>
-        val expandKeysChanged = sv.h(wizardModel) or sv.h(settingsModel)
-        var expandBlock = sv.P()
+        val expandKeysChanged = sv.changedInstance(wizardModel) or sv.changedInstance(settingsModel)
+        var expandBlock = sv.rememberedValue()
         if (expandKeysChanged || expandBlock == empty) {
           expandBlock = wj0(wizardModel, settingsModel, 3)
-          sv.j0(expandBlock)
+          sv.updateRememberedValue(expandBlock)
         }
         val onExpand = expandBlock as Function0<Unit>
-        val selectKeysChanged = sv.d(selectedTab) or sv.h(settingsModel)
-        var selectBlock = sv.P()
+        val selectKeysChanged = sv.changed(selectedTab) or sv.changedInstance(settingsModel)
+        var selectBlock = sv.rememberedValue()
         if (selectKeysChanged || selectBlock == empty) {
           selectBlock = sk0(selectedTab, settingsModel, 1)
-          sv.j0(selectBlock)
+          sv.updateRememberedValue(selectBlock)
         }
         FlareBottomNavKt.FlareBottomNav_x_PqTlM(selectedTab, onNavItem, bottomNavModifier, navVisible, composeBottomNavIsShrunk, composeBottomNavIsShrunkToHome, onExpand, selectBlock as Function0<Unit>, accentColor, secondaryColor, haze, sv, 0, 0, 0)
-        sv.p(false)
+        sv.endReplaceGroup()
       }
-      sv.p(false)
+      sv.endReplaceGroup()
       h51.f(null, Color(tabCount), haze, sv, 0)
       // The data dialog is composed only while showDataDialog holds true. Its dismiss block is
       // built once, bound to that same holder.
       if (showDataDialog.value as Boolean) {
-        sv.a0(-11600735)
-        var dismissBlock = sv.P()
+        sv.startReplaceGroup(-11600735)
+        var dismissBlock = sv.rememberedValue()
         if (dismissBlock == empty) {
           dismissBlock = db(showDataDialog, 11)
-          sv.j0(dismissBlock)
+          sv.updateRememberedValue(dismissBlock)
         }
         DataManagementDialogKt.DataManagementDialog(dismissBlock as Function0<Unit>, tabCount, haze, onBackPressed, sv, 6, 0)
-        sv.p(false)
+        sv.endReplaceGroup()
       }
       else {
-        sv.a0(-11340304)
-        sv.p(false)
+        sv.startReplaceGroup(-11340304)
+        sv.endReplaceGroup()
       }
-      sv.p(true)
+      sv.endNode()
     }
     else {
-      sv.V()
+      sv.skipToGroupEnd()
     }
   }
 }

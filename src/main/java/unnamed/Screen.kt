@@ -36,69 +36,49 @@ import kotlinx.coroutines.flow.*
 
 // The names MainScreenContent calls: the libraries' (jz, qn, vn: what only Java reaches), the screen's
 // own pieces, the nav graph and its pages. Trailing flags of compiled calls go unused.
-typealias sv0 = Composer
 typealias ts1 = Navigator<*>
 typealias wr1 = NavHostController
 typealias zq1 = NavBackStackEntry
 typealias aq1 = MutableState<Any?>
 private typealias Transition<T> = AnimatedContentTransitionScope<NavBackStackEntry>.() -> T
 
-fun <T> sv0.call(content: @Composable () -> T): T = (content as (Composer, Int) -> T)(this, 0)
+fun <T> Composer.call(content: @Composable () -> T): T = (content as (Composer, Int) -> T)(this, 0)
 
-fun sv0.S(flags: Int, parametersChanged: Boolean) = shouldExecute(parametersChanged, flags)
-val sv0.S get() = inserting
-fun sv0.P() = rememberedValue()
-fun sv0.j0(value: Any?) = updateRememberedValue(value)
-fun <T> sv0.j(local: CompositionLocal<T>) = consume(local)
-fun sv0.h(value: Any?) = changedInstance(value)
-fun sv0.f(value: Any?) = changed(value)
-fun sv0.c(value: Float) = changed(value)
-fun sv0.g(value: Boolean) = changed(value)
-fun sv0.d(value: Int) = changed(value)
-fun sv0.a0(key: Int) = startReplaceGroup(key)
-fun sv0.p(node: Boolean) = if (node) endNode() else endReplaceGroup()
-fun sv0.V() = skipToGroupEnd()
-fun sv0.d0() = startReusableNode()
-fun <T> sv0.k(factory: () -> T) = createNode(factory)
-fun sv0.m0() = useNode()
-fun sv0.l() = currentCompositionLocalMap
-val sv0.T get() = compositeKeyHashCode
-val sv0.R get() = applyCoroutineContext
 
 
 object i11 {
-  fun B(sv: sv0, setter: Function2<*, *, *>, value: Any?) = Updater<Any?>(sv).set(value, setter as Any?.(Any?) -> Unit)
-  fun x(sv: sv0, block: Function1<*, *>) = Updater<Any?>(sv).reconcile(block as Any?.() -> Unit)
+  fun B(sv: Composer, setter: Function2<*, *, *>, value: Any?) = Updater<Any?>(sv).set(value, setter as Any?.(Any?) -> Unit)
+  fun x(sv: Composer, block: Function1<*, *>) = Updater<Any?>(sv).reconcile(block as Any?.() -> Unit)
 }
 object fq {
-  fun v(keyHash: Int, sv: sv0, setKeyHash: Function2<*, *, *>, sv1: sv0, apply: Function1<*, *>) {
+  fun v(keyHash: Int, sv: Composer, setKeyHash: Function2<*, *, *>, sv1: Composer, apply: Function1<*, *>) {
     i11.B(sv, setKeyHash, keyHash)
     i11.x(sv1, apply)
   }
 }
 object f11 {
-  fun G(inputs: Array<*>, saver: Saver<*, *>, init: () -> Any?, sv: sv0, vararg flags: Int) =
+  fun G(inputs: Array<*>, saver: Saver<*, *>, init: () -> Any?, sv: Composer, vararg flags: Int) =
     sv.call { rememberSaveable(*inputs, saver = saver as Saver<Any, Any>, init = init as () -> Any) }
-  fun F(inputs: Array<*>, saver: Saver<*, *>, init: () -> Any?, sv: sv0, vararg flags: Int) = G(inputs, saver, init, sv)
+  fun F(inputs: Array<*>, saver: Saver<*, *>, init: () -> Any?, sv: Composer, vararg flags: Int) = G(inputs, saver, init, sv)
 }
 object d11 {
-  fun y(flow: Flow<Any?>, initial: Any?, context: Any?, sv: sv0, vararg flags: Int) = sv.call { flow.collectAsState(initial) }
-  fun z(flow: StateFlow<Any?>, sv: sv0) = sv.call { flow.collectAsState() }
+  fun y(flow: Flow<Any?>, initial: Any?, context: Any?, sv: Composer, vararg flags: Int) = sv.call { flow.collectAsState(initial) }
+  fun z(flow: StateFlow<Any?>, sv: Composer) = sv.call { flow.collectAsState() }
   fun N(value: Any?): aq1 = mutableStateOf(value)
 }
 object `in` {
-  fun y(sv: sv0) = sv.call { rememberScrollState() }
-  fun x(key: Int, block: Any, sv: sv0) = sv.call { rememberComposableLambda(key, true, block) }
+  fun y(sv: Composer) = sv.call { rememberScrollState() }
+  fun x(key: Int, block: Any, sv: Composer) = sv.call { rememberComposableLambda(key, true, block) }
 }
-object qc1 { fun a(index: Int, offset: Int, sv: sv0, mask: Int) = sv.call { rememberLazyListState() } }
+object qc1 { fun a(index: Int, offset: Int, sv: Composer, mask: Int) = sv.call { rememberLazyListState() } }
 object nc {
-  fun b(target: Float, spec: AnimationSpec<Float>, label: String, finished: Any?, sv: sv0, vararg flags: Int) =
+  fun b(target: Float, spec: AnimationSpec<Float>, label: String, finished: Any?, sv: Composer, vararg flags: Int) =
     sv.call { animateFloatAsState(target, spec, label = label) }
 }
 object vo { fun f(brushes: Brush.Companion, stops: Array<Pair<*, *>?>) = brushes.verticalGradient(*stops as Array<Pair<Float, Color>>) }
 object rx0 {
   fun a(navController: wr1, modifier: Modifier, alignment: Any?, enter: Function1<Any?, Any?>, exit: Function1<Any?, Any?>,
-        popEnter: Function1<Any?, Any?>, popExit: Function1<Any?, Any?>, builder: Function1<Any?, Any?>, sv: sv0, changed: Int) =
+        popEnter: Function1<Any?, Any?>, popExit: Function1<Any?, Any?>, builder: Function1<Any?, Any?>, sv: Composer, changed: Int) =
     sv.call {
       NavHost(navController, "home", modifier, enterTransition = enter as Transition<EnterTransition>,
         exitTransition = exit as Transition<ExitTransition>, popEnterTransition = popEnter as Transition<EnterTransition>,
@@ -106,12 +86,12 @@ object rx0 {
     }
 }
 object h51 {
-  fun I(sv: sv0) = y30(sv.R)
-  fun j(key: Any?, effect: Function1<Any?, Any?>, sv: sv0) =
+  fun I(sv: Composer) = y30(sv.applyCoroutineContext)
+  fun j(key: Any?, effect: Function1<Any?, Any?>, sv: Composer) =
     sv.call { DisposableEffect(key, effect as DisposableEffectScope.() -> DisposableEffectResult) }
-  fun l(sv: sv0, block: Function2<Any?, Any?, Any?>, key: Any?) = sv.call { LaunchedEffect(key, block as suspend CoroutineScope.() -> Unit) }
+  fun l(sv: Composer, block: Function2<Any?, Any?, Any?>, key: Any?) = sv.call { LaunchedEffect(key, block as suspend CoroutineScope.() -> Unit) }
 
-  fun f(modifier: Modifier?, color: Color, haze: HazeState, sv: sv0, changed: Int) {
+  fun f(modifier: Modifier?, color: Color, haze: HazeState, sv: Composer, changed: Int) {
     sv.call { Box(Modifier.fillMaxWidth().windowInsetsTopHeight(WindowInsets.statusBars).hazeEffect(haze).background(color.copy(0.3f))) }
   }
 }
