@@ -2,9 +2,7 @@
 
 package unnamed
 
-import android.content.Context
 import android.content.res.Configuration
-import android.view.View
 import androidx.compose.animation.core.tween
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.fillMaxSize
@@ -82,7 +80,7 @@ class MainScreenContent(
     if (sv.shouldExecute((changed and 3) != 2, changed and 1)) {
       val savers = arrayOfNulls<ts1>(0)
       val localContext = LocalContext
-      val context = sv.consume(localContext) as Context
+      val context = sv.consume(localContext)
       val inputs = Arrays.copyOf(savers, 0)
       val saveAction = ew(11)
       val restoreAction = s(context, 28)
@@ -121,7 +119,7 @@ class MainScreenContent(
         sv.updateRememberedValue(scopeHolder)
       }
       val scope = scopeHolder as y30
-      val view = sv.consume(LocalView) as View
+      val view = sv.consume(LocalView)
       val backStackFlow = navController.currentBackStackEntryFlow
       // With no back stack entry, `route` stays null and falls through to the non-home branches
       // below.
@@ -132,10 +130,10 @@ class MainScreenContent(
       } else {
         null
       }
-      // Orientation 2 is landscape, and `landscape` is 1 only then. It picks the side nav over the
+      // `landscape` is 1 only in landscape orientation. It picks the side nav over the
       // bottom nav and adds the side padding.
-      val landscape = if ((sv.consume(LocalConfiguration) as Configuration).orientation == 2) 1 else 0
-      val context1 = sv.consume(localContext) as Context
+      val landscape = if (sv.consume(LocalConfiguration).orientation == Configuration.ORIENTATION_LANDSCAPE) 1 else 0
+      val context1 = sv.consume(localContext)
       var compactPaddingHolder = sv.rememberedValue()
       if (compactPaddingHolder == empty) {
         compactPaddingHolder = d11.N(false)
@@ -372,8 +370,8 @@ class MainScreenContent(
       if (alpha > 0.01f) {
         sv.startReplaceGroup(-16835364)
         val themeLocal = tn0.a
-        val darkTheme = (sv.consume(themeLocal) as zl0).T
-        val backgroundColor = (sv.consume(themeLocal) as zl0).a
+        val darkTheme = sv.consume(themeLocal).T
+        val backgroundColor = sv.consume(themeLocal).a
         val dimHeight = bottomInset + 74.0f
         val brushes: Pair<*, *>
         // In dark theme the gradient goes from transparent at 0 to the background color with
