@@ -453,7 +453,7 @@ class MainScreenContent(
           selectBlock = sk0(selectedTab, settingsModel, 0)
           sv.updateRememberedValue(selectBlock)
         }
-        FlareSideNavKt.FlareSideNav_EVJuX4I(selectedTab, onNavItem, sideNavModifier, navVisible, selectBlock as Function0<Unit>, accentColor, secondaryColor, haze, sv, 0, 0)
+        FlareSideNavKt.FlareSideNav(selectedTab, onNavItem, sideNavModifier, navVisible, selectBlock as Function0<Unit>, accentColor, secondaryColor, haze, sv, 0, 0)
         sv.endReplaceGroup()
       }
       else {
@@ -484,7 +484,7 @@ class MainScreenContent(
           selectBlock = sk0(selectedTab, settingsModel, 1)
           sv.updateRememberedValue(selectBlock)
         }
-        FlareBottomNavKt.FlareBottomNav_x_PqTlM(selectedTab, onNavItem, bottomNavModifier, navVisible, composeBottomNavIsShrunk, composeBottomNavIsShrunkToHome, onExpand, selectBlock as Function0<Unit>, accentColor, secondaryColor, haze, sv, 0, 0, 0)
+        FlareBottomNavKt.FlareBottomNav(selectedTab, onNavItem, bottomNavModifier, navVisible, composeBottomNavIsShrunk, composeBottomNavIsShrunkToHome, onExpand, selectBlock as Function0<Unit>, accentColor, secondaryColor, haze, sv, 0, 0, 0)
         sv.endReplaceGroup()
       }
       sv.endReplaceGroup()

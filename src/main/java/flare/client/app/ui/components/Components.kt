@@ -25,7 +25,7 @@ object FlareHomeComponentsKt {
 }
 
 object FlareBottomNavKt {
-  fun FlareBottomNav_x_PqTlM(selectedTab: Int, onNavItem: (Any?) -> Unit, modifier: Modifier, visible: Boolean, shrunk: Boolean,
+  fun FlareBottomNav(selectedTab: Int, onNavItem: (Any?) -> Unit, modifier: Modifier, visible: Boolean, shrunk: Boolean,
       shrunkToHome: Boolean, onExpand: () -> Unit, onSelect: () -> Unit, accent: Color, secondary: Color, haze: HazeState,
       sv: Composer, vararg flags: Int) {
     sv.call {
@@ -38,7 +38,7 @@ object FlareBottomNavKt {
 }
 
 object FlareSideNavKt {
-  fun FlareSideNav_EVJuX4I(selectedTab: Int, onNavItem: (Any?) -> Unit, modifier: Modifier, visible: Boolean, onSelect: () -> Unit,
+  fun FlareSideNav(selectedTab: Int, onNavItem: (Any?) -> Unit, modifier: Modifier, visible: Boolean, onSelect: () -> Unit,
       accent: Color, secondary: Color, haze: HazeState, sv: Composer, vararg flags: Int) {
     sv.call { if (visible) Column(modifier.width(72.dp).hazeEffect(haze)) { NavItems(selectedTab, onNavItem, onSelect, accent, secondary) } }
   }
