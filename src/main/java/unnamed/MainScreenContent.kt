@@ -45,9 +45,9 @@ class MainScreenContent(
     val onTabSelected: (Int) -> Unit,
     val onNavigate: () -> Unit,
     val hazeState: HazeState,
-    val tabCount: Int,
+    val accent: Int,
     val isTablet: Boolean,
-    val currentTab: Int,
+    val secondary: Int,
     val onBackPressed: () -> Unit,
     val onSettingsChanged: (Int) -> Unit,
     val onWizardChanged: (Int) -> Unit,
@@ -170,8 +170,8 @@ class MainScreenContent(
       val settingsModel = settingsViewModel
       val haze = hazeState
       val settingsContent = `in`.x(1910961655, wn(7, settingsModel, haze), sv)
-      val scrollContent = `in`.x(390633427, oa(settingsModel, scrollState, tabCount, haze), sv)
-      val listContent = `in`.x(-1468674336, i20(mainModel, listState, isTablet, tabCount, settingsModel, haze, subscriptionExpanded), sv)
+      val scrollContent = `in`.x(390633427, oa(settingsModel, scrollState, accent, haze), sv)
+      val listContent = `in`.x(-1468674336, i20(mainModel, listState, isTablet, accent, settingsModel, haze, subscriptionExpanded), sv)
       val currentPage = pagerState.k()
       val wizardModel = wizardViewModel
       val composeWizardStep = wizardModel.getComposeWizardStep()
@@ -337,7 +337,7 @@ class MainScreenContent(
       // A change to any of these keys rebuilds the graph builder handed to rx0.a.
       val graphKeysChanged = sv.changed(route) or sv.changed(pagerState) or sv.changedInstance(view) or sv.changedInstance(navController) or
                 sv.changedInstance(settingsModel) or sv.changed(haze) or sv.changedInstance(mainModel) or sv.changed(isTablet) or
-                sv.changed(subscriptionExpanded) or sv.changed(tabCount) or sv.changed(listState) or
+                sv.changed(subscriptionExpanded) or sv.changed(accent) or sv.changed(listState) or
                 sv.changed(onSettingsChanged) or sv.changed(onWizardChanged) or sv.changed(onOpenDialog) or
                 sv.changed(onCloseDialog) or sv.changed(onRefresh) or sv.changed(onSelectTariff) or
                 sv.changed(onScrollToTop) or sv.changedInstance(wizardModel) or sv.changedInstance(scope) or
@@ -349,7 +349,7 @@ class MainScreenContent(
       var graphBuilder = sv.rememberedValue()
       if (graphKeysChanged || graphBuilder == empty) {
         graphBuilder = ak0(route, pagerState, view, navController, settingsModel, haze, mainModel, isTablet,
-                tabCount, listState, onSettingsChanged, onWizardChanged, onOpenDialog, onCloseDialog, onRefresh,
+                accent, listState, onSettingsChanged, onWizardChanged, onOpenDialog, onCloseDialog, onRefresh,
                 onSelectTariff, onScrollToTop, wizardModel, scope, pendingSelection, subscriptionExpanded,
                 settingsContent, listContent, settingsManager, onBackPressed, onToggleNav, onShowSubscriptions,
                 onShowProfile, onHideProfile, scrollState, showDataDialog, onConnect, onDisconnect, onPing,
@@ -432,13 +432,13 @@ class MainScreenContent(
         sv.endReplaceGroup()
       }
       sv.startReplaceGroup(-15170974)
-      val secondaryColorValue = currentTab
+      val secondaryColorValue = secondary
       // Landscape gets the side nav and portrait gets the bottom nav. Each builds its own navigate
       // and select blocks, with a different last argument.
       if (landscape != 0) {
         sv.startReplaceGroup(-15188365)
         val sideNavModifier = with(boxScope) { modifierCompanion.align(Alignment.CenterStart) }
-        val accentColor = Color(tabCount)
+        val accentColor = Color(accent)
         val secondaryColor = Color(secondaryColorValue)
         val navigateKeysChanged = sv.changed(route) or sv.changedInstance(navController) or sv.changedInstance(scope) or sv.changed(pagerState)
         var navigateBlock = sv.rememberedValue()
@@ -462,7 +462,7 @@ class MainScreenContent(
         val bottomNavModifier = with(boxScope) { modifierCompanion.align(navAlignment) }.fillMaxWidth(1.0f).padding(bottom = bottomInset.dp)
         val composeBottomNavIsShrunk = settingsModel.getComposeBottomNavIsShrunk()
         val composeBottomNavIsShrunkToHome = settingsModel.getComposeBottomNavIsShrunkToHome()
-        val accentColor = Color(tabCount)
+        val accentColor = Color(accent)
         val secondaryColor = Color(secondaryColorValue)
         val navigateKeysChanged = sv.changed(route) or sv.changedInstance(navController) or sv.changedInstance(scope) or sv.changed(pagerState)
         var navigateBlock = sv.rememberedValue()
@@ -488,7 +488,7 @@ class MainScreenContent(
         sv.endReplaceGroup()
       }
       sv.endReplaceGroup()
-      h51.f(null, Color(tabCount), haze, sv, 0)
+      h51.f(null, Color(accent), haze, sv, 0)
       // The data dialog is composed only while showDataDialog holds true. Its dismiss block is
       // built once, bound to that same holder.
       if (showDataDialog.value as Boolean) {
@@ -498,7 +498,7 @@ class MainScreenContent(
           dismissBlock = db(showDataDialog, 11)
           sv.updateRememberedValue(dismissBlock)
         }
-        DataManagementDialogKt.DataManagementDialog(dismissBlock as Function0<Unit>, tabCount, haze, onBackPressed, sv, 6, 0)
+        DataManagementDialogKt.DataManagementDialog(dismissBlock as Function0<Unit>, accent, haze, onBackPressed, sv, 6, 0)
         sv.endReplaceGroup()
       }
       else {
