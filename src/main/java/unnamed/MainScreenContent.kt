@@ -82,22 +82,22 @@ class MainScreenContent(
       val localContext = LocalContext
       val context = sv.consume(localContext)
       val inputs = Arrays.copyOf(savers, 0)
-      val saveAction = ew(11)
-      val restoreAction = s(context, 28)
-      val navSaver = jc2(1, saveAction, restoreAction)
+      val saveAction = ew()
+      val restoreAction = s(context)
+      val navSaver = jc2(saveAction, restoreAction)
       val contextChanged = sv.changedInstance(context)
       var navControllerFactory = sv.rememberedValue()
       val empty = Composer.Empty
       // The nav controller factory is rebuilt when the context changes, so the controller is never
       // created from a stale context.
       if (contextChanged || navControllerFactory == empty) {
-        navControllerFactory = bs(context, 2)
+        navControllerFactory = bs(context)
         sv.updateRememberedValue(navControllerFactory)
       }
       val navController = f11.G(inputs, navSaver, navControllerFactory as Function0<Any?>, sv, 0, 4) as wr1
       var pageCountHolder = sv.rememberedValue()
       if (pageCountHolder == empty) {
-        pageCountHolder = p3(15)
+        pageCountHolder = p3()
         sv.updateRememberedValue(pageCountHolder)
       }
       val pageCount = pageCountHolder as Function0<Any?>
@@ -106,7 +106,7 @@ class MainScreenContent(
       val offsetChanged = sv.changed(0.0f)
       var pagerStateFactory = sv.rememberedValue()
       if (offsetChanged || pagerStateFactory == empty) {
-        pagerStateFactory = am(6, pageCount)
+        pagerStateFactory = am(pageCount)
         sv.updateRememberedValue(pagerStateFactory)
       }
       val pagerState = f11.F(pagerInputs, pagerSaver, pagerStateFactory as Function0<Any?>, sv, 0) as h60
@@ -143,7 +143,7 @@ class MainScreenContent(
       val context1Changed = sv.changedInstance(context1)
       var paddingEffect = sv.rememberedValue()
       if (context1Changed || paddingEffect == empty) {
-        paddingEffect = j(16, context1, compactPadding)
+        paddingEffect = j(context1, compactPadding)
         sv.updateRememberedValue(paddingEffect)
       }
       h51.j(context1, paddingEffect as Function1<Any?, Any?>, sv)
@@ -169,7 +169,7 @@ class MainScreenContent(
       val listState = qc1.a(0, 0, sv, 3)
       val settingsModel = settingsViewModel
       val haze = hazeState
-      val settingsContent = `in`.x(1910961655, wn(7, settingsModel, haze), sv)
+      val settingsContent = `in`.x(1910961655, wn(settingsModel, haze), sv)
       val scrollContent = `in`.x(390633427, oa(settingsModel, scrollState, accent, haze), sv)
       val listContent = `in`.x(-1468674336, i20(mainModel, listState, isTablet, accent, settingsModel, haze, subscriptionExpanded), sv)
       val currentPage = pagerState.k()
@@ -178,7 +178,7 @@ class MainScreenContent(
       val routeKeysChanged = sv.changed(route) or sv.changed(pagerState) or sv.changedInstance(settingsModel) or sv.changedInstance(wizardModel)
       var routeBlock = sv.rememberedValue()
       if (routeKeysChanged || routeBlock == empty) {
-        routeBlock = e30(route, pagerState, settingsModel, wizardModel, null, 1)
+        routeBlock = e30(route, pagerState, settingsModel, wizardModel, 1)
         sv.updateRememberedValue(routeBlock)
       }
       val routeEffect = routeBlock as Function2<Any?, Any?, Any?>
@@ -236,14 +236,14 @@ class MainScreenContent(
       val visibilityKeysChanged = sv.changedInstance(settingsModel) or sv.changed(navVisible)
       var visibilityBlock = sv.rememberedValue()
       if (visibilityKeysChanged || visibilityBlock == empty) {
-        visibilityBlock = zk0(settingsModel, navVisible, null, 0)
+        visibilityBlock = zk0(settingsModel, navVisible)
         sv.updateRememberedValue(visibilityBlock)
       }
       h51.l(sv, visibilityBlock as Function2<Any?, Any?, Any?>, navVisible)
       val tabKeysChanged = sv.changed(onTabSelected) or sv.changed(selectedTab)
       var tabBlock = sv.rememberedValue()
       if (tabKeysChanged || tabBlock == empty) {
-        tabBlock = al0(onTabSelected, selectedTab, null)
+        tabBlock = al0(onTabSelected, selectedTab)
         sv.updateRememberedValue(tabBlock)
       }
       h51.l(sv, tabBlock as Function2<Any?, Any?, Any?>, selectedTab)
@@ -254,7 +254,7 @@ class MainScreenContent(
                 sv.changed(onNavigate)
       var navBlock = sv.rememberedValue()
       if (navKeysChanged || navBlock == empty) {
-        navBlock = e30(route, navController, pagerState, onNavigate, null, 2)
+        navBlock = e30(route, navController, pagerState, onNavigate, 2)
         sv.updateRememberedValue(navBlock)
       }
       h51.l(sv, navBlock as Function2<Any?, Any?, Any?>, initialKey)
@@ -417,7 +417,7 @@ class MainScreenContent(
         val alphaChanged = sv.changed(dimmingAlpha)
         var alphaBlock = sv.rememberedValue()
         if (alphaChanged || alphaBlock == empty) {
-          alphaBlock = mk0(dimmingAlpha, 0)
+          alphaBlock = mk0(dimmingAlpha)
           sv.updateRememberedValue(alphaBlock)
         }
         val gradientModifier = dimModifier.graphicsLayer(alphaBlock as GraphicsLayerScope.() -> Unit).background(gradientBrush)
@@ -443,14 +443,14 @@ class MainScreenContent(
         val navigateKeysChanged = sv.changed(route) or sv.changedInstance(navController) or sv.changedInstance(scope) or sv.changed(pagerState)
         var navigateBlock = sv.rememberedValue()
         if (navigateKeysChanged || navigateBlock == empty) {
-          navigateBlock = nk0(route, navController, scope, pagerState, 0)
+          navigateBlock = nk0(route, navController, scope, pagerState)
           sv.updateRememberedValue(navigateBlock)
         }
         val onNavItem = navigateBlock as Function1<Any?, Unit>
         val selectKeysChanged = sv.changed(selectedTab) or sv.changedInstance(settingsModel)
         var selectBlock = sv.rememberedValue()
         if (selectKeysChanged || selectBlock == empty) {
-          selectBlock = sk0(selectedTab, settingsModel, 0)
+          selectBlock = sk0(selectedTab, settingsModel)
           sv.updateRememberedValue(selectBlock)
         }
         FlareSideNavKt.FlareSideNav(selectedTab, onNavItem, sideNavModifier, navVisible, selectBlock as Function0<Unit>, accentColor, secondaryColor, haze, sv, 0, 0)
@@ -467,21 +467,21 @@ class MainScreenContent(
         val navigateKeysChanged = sv.changed(route) or sv.changedInstance(navController) or sv.changedInstance(scope) or sv.changed(pagerState)
         var navigateBlock = sv.rememberedValue()
         if (navigateKeysChanged || navigateBlock == empty) {
-          navigateBlock = nk0(route, navController, scope, pagerState, 1)
+          navigateBlock = nk0(route, navController, scope, pagerState)
           sv.updateRememberedValue(navigateBlock)
         }
         val onNavItem = navigateBlock as Function1<Any?, Unit>
         val expandKeysChanged = sv.changedInstance(wizardModel) or sv.changedInstance(settingsModel)
         var expandBlock = sv.rememberedValue()
         if (expandKeysChanged || expandBlock == empty) {
-          expandBlock = wj0(wizardModel, settingsModel, 3)
+          expandBlock = wj0(wizardModel, settingsModel)
           sv.updateRememberedValue(expandBlock)
         }
         val onExpand = expandBlock as Function0<Unit>
         val selectKeysChanged = sv.changed(selectedTab) or sv.changedInstance(settingsModel)
         var selectBlock = sv.rememberedValue()
         if (selectKeysChanged || selectBlock == empty) {
-          selectBlock = sk0(selectedTab, settingsModel, 1)
+          selectBlock = sk0(selectedTab, settingsModel)
           sv.updateRememberedValue(selectBlock)
         }
         FlareBottomNavKt.FlareBottomNav(selectedTab, onNavItem, bottomNavModifier, navVisible, composeBottomNavIsShrunk, composeBottomNavIsShrunkToHome, onExpand, selectBlock as Function0<Unit>, accentColor, secondaryColor, haze, sv, 0, 0, 0)
@@ -495,7 +495,7 @@ class MainScreenContent(
         sv.startReplaceGroup(-11600735)
         var dismissBlock = sv.rememberedValue()
         if (dismissBlock == empty) {
-          dismissBlock = db(showDataDialog, 11)
+          dismissBlock = db(showDataDialog)
           sv.updateRememberedValue(dismissBlock)
         }
         DataManagementDialogKt.DataManagementDialog(dismissBlock as Function0<Unit>, accent, haze, onBackPressed, sv, 6, 0)

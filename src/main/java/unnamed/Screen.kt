@@ -96,22 +96,22 @@ object h51 {
   }
 }
 
-fun ew(id: Int): SaverScope.(NavHostController) -> Bundle? = { it.saveState() }
+fun ew(): SaverScope.(NavHostController) -> Bundle? = { it.saveState() }
 
-fun s(context: Context, id: Int): (Bundle) -> NavHostController = { bs(context, 2)().apply { restoreState(it) } }
+fun s(context: Context): (Bundle) -> NavHostController = { bs(context)().apply { restoreState(it) } }
 
-fun jc2(id: Int, save: SaverScope.(NavHostController) -> Bundle?, restore: (Bundle) -> NavHostController) = Saver(save, restore)
+fun jc2(save: SaverScope.(NavHostController) -> Bundle?, restore: (Bundle) -> NavHostController) = Saver(save, restore)
 
-fun bs(context: Context, id: Int) = {
+fun bs(context: Context) = {
   NavHostController(context).apply {
     navigatorProvider.addNavigator(ComposeNavigator())
     navigatorProvider.addNavigator(DialogNavigator())
   }
 }
 
-fun p3(id: Int) = { 3 }
+fun p3() = { 3 }
 
-fun am(id: Int, pageCount: () -> Any?) = { h60(0, pageCount) }
+fun am(pageCount: () -> Any?) = { h60(0, pageCount) }
 
 class h60(page: Int, pageCount: () -> Any?) : PagerState(page) {
   val F = mutableStateOf(pageCount)
@@ -119,7 +119,7 @@ class h60(page: Int, pageCount: () -> Any?) : PagerState(page) {
   fun k() = currentPage
 
   companion object {
-    val G = Saver<h60, Int>({ it.currentPage }, { h60(it, p3(15)) })
+    val G = Saver<h60, Int>({ it.currentPage }, { h60(it, p3()) })
   }
 }
 
@@ -136,7 +136,7 @@ class j81(context: CoroutineContext, private val block: Function2<Any?, Any?, An
   }
 }
 
-fun j(id: Int, context: Context, compactPadding: aq1): DisposableEffectScope.() -> DisposableEffectResult = {
+fun j(context: Context, compactPadding: aq1): DisposableEffectScope.() -> DisposableEffectResult = {
   val resolver = context.contentResolver
   val observer = object : ContentObserver(Handler(Looper.getMainLooper())) {
     override fun onChange(selfChange: Boolean) {
@@ -149,7 +149,7 @@ fun j(id: Int, context: Context, compactPadding: aq1): DisposableEffectScope.() 
 }
 
 /** 1: "shrink to home" shrinks the nav bar off home page 0; 2: onNavigate() on each new entry. */
-fun e30(route: String?, a: Any?, b: Any?, c: Any?, d: Any?, id: Int): suspend CoroutineScope.() -> Unit = {
+fun e30(route: String?, a: Any?, b: Any?, c: Any?, id: Int): suspend CoroutineScope.() -> Unit = {
   if (id == 1) {
     val settings = b as SettingsViewModel
     if (settings.getComposeBottomNavIsShrunkToHome()) {
@@ -160,11 +160,11 @@ fun e30(route: String?, a: Any?, b: Any?, c: Any?, d: Any?, id: Int): suspend Co
   }
 }
 
-fun zk0(settings: SettingsViewModel, navVisible: Boolean, x: Any?, id: Int): suspend CoroutineScope.() -> Unit = {
+fun zk0(settings: SettingsViewModel, navVisible: Boolean): suspend CoroutineScope.() -> Unit = {
   if (!navVisible) settings.shrunk.value = false
 }
 
-fun al0(onTabSelected: (Int) -> Unit, selectedTab: Int, x: Any?): suspend CoroutineScope.() -> Unit = { onTabSelected(selectedTab) }
+fun al0(onTabSelected: (Int) -> Unit, selectedTab: Int): suspend CoroutineScope.() -> Unit = { onTabSelected(selectedTab) }
 
 fun a50(id: Int): Function1<Any?, Any?> = { if (id == 14) fadeIn() else fadeOut() }
 
@@ -173,18 +173,18 @@ fun zj0(settings: SettingsViewModel, id: Int): Function1<Any?, Any?> = {
   if (id == 0) (if (animate) fadeIn() else EnterTransition.None) else if (animate) fadeOut() else ExitTransition.None
 }
 
-fun nk0(route: String?, navController: wr1, scope: y30, pager: h60, id: Int): (Int) -> Unit = { page ->
+fun nk0(route: String?, navController: wr1, scope: y30, pager: h60): (Int) -> Unit = { page ->
   if (route != "home") navController.popBackStack("home", false)
   scope.launch { pager.animateScrollToPage(page) }
 }
 
-fun sk0(selectedTab: Int, settings: SettingsViewModel, id: Int) = { settings.shrunk.value = true }
+fun sk0(selectedTab: Int, settings: SettingsViewModel) = { settings.shrunk.value = true }
 
-fun wj0(wizard: Any?, settings: SettingsViewModel, id: Int) = { settings.shrunk.value = false }
+fun wj0(wizard: Any?, settings: SettingsViewModel) = { settings.shrunk.value = false }
 
-fun mk0(alpha: State<Any?>, id: Int): Function1<Any?, Any?> = { (it as GraphicsLayerScope).alpha = alpha.value as Float }
+fun mk0(alpha: State<Any?>): Function1<Any?, Any?> = { (it as GraphicsLayerScope).alpha = alpha.value as Float }
 
-fun db(showDataDialog: aq1, id: Int) = { showDataDialog.value = false }
+fun db(showDataDialog: aq1) = { showDataDialog.value = false }
 
 object mc3 { fun D(route: String?) = route == null || route.startsWith("editor/") }
 
@@ -218,7 +218,7 @@ private fun Page(onBack: (() -> Unit)?, content: @Composable ColumnScope.() -> U
   content()
 }
 
-fun wn(id: Int, settings: SettingsViewModel, haze: HazeState): @Composable () -> Unit = {
+fun wn(settings: SettingsViewModel, haze: HazeState): @Composable () -> Unit = {
   Switch("Gradient", settings.gradient.value) { settings.gradient.value = it }
   Switch("Animation", settings.animation.value) { settings.animation.value = it }
   Btn("Gradient speed: ${settings.gradientSpeed.value}") { settings.gradientSpeed.value = settings.gradientSpeed.value % 3 + 1 }
