@@ -22,6 +22,9 @@ import androidx.compose.ui.platform.LocalConfiguration
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalView
 import androidx.compose.ui.unit.dp
+import androidx.navigation.NavBackStackEntry
+import androidx.navigation.NavHostController
+import androidx.navigation.Navigator
 import dev.chrisbanes.haze.HazeState
 import dev.chrisbanes.haze.hazeSource
 import flare.client.app.data.SettingsManager
@@ -78,10 +81,10 @@ class MainScreenContent(
     // The body runs only when shouldExecute accepts the low bits of `changed`; when `(changed and 3) == 2`
     // and it declines, only skipToGroupEnd runs and nothing below is emitted.
     if (sv.shouldExecute((changed and 3) != 2, changed and 1)) {
-      val savers = arrayOfNulls<ts1>(0)
+      val navigators = arrayOfNulls<Navigator<*>>(0)
       val localContext = LocalContext
       val context = sv.consume(localContext)
-      val inputs = Arrays.copyOf(savers, 0)
+      val inputs = Arrays.copyOf(navigators, 0)
       val saveAction = ew()
       val restoreAction = s(context)
       val navSaver = jc2(saveAction, restoreAction)
@@ -94,7 +97,7 @@ class MainScreenContent(
         navControllerFactory = bs(context)
         sv.updateRememberedValue(navControllerFactory)
       }
-      val navController = f11.G(inputs, navSaver, navControllerFactory as Function0<Any?>, sv, 0, 4) as wr1
+      val navController = f11.G(inputs, navSaver, navControllerFactory as Function0<Any?>, sv, 0, 4) as NavHostController
       var pageCountHolder = sv.rememberedValue()
       if (pageCountHolder == empty) {
         pageCountHolder = p3()
@@ -123,7 +126,7 @@ class MainScreenContent(
       val backStackFlow = navController.currentBackStackEntryFlow
       // With no back stack entry, `route` stays null and falls through to the non-home branches
       // below.
-      val backStackEntry = d11.y(backStackFlow, null, null, sv, 48, 2).value as zq1?
+      val backStackEntry = d11.y(backStackFlow, null, null, sv, 48, 2).value as NavBackStackEntry?
       val destination = backStackEntry?.destination
       val route: String? = if (destination != null) {
         destination.route

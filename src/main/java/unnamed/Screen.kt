@@ -36,9 +36,6 @@ import kotlinx.coroutines.flow.*
 
 // The names MainScreenContent calls: the libraries' (jz, qn, vn: what only Java reaches), the screen's
 // own pieces, the nav graph and its pages. Trailing flags of compiled calls go unused.
-typealias ts1 = Navigator<*>
-typealias wr1 = NavHostController
-typealias zq1 = NavBackStackEntry
 typealias aq1 = MutableState<Any?>
 private typealias Transition<T> = AnimatedContentTransitionScope<NavBackStackEntry>.() -> T
 
@@ -77,7 +74,7 @@ object nc {
 }
 object vo { fun f(brushes: Brush.Companion, stops: Array<Pair<*, *>?>) = brushes.verticalGradient(*stops as Array<Pair<Float, Color>>) }
 object rx0 {
-  fun a(navController: wr1, modifier: Modifier, alignment: Any?, enter: Function1<Any?, Any?>, exit: Function1<Any?, Any?>,
+  fun a(navController: NavHostController, modifier: Modifier, alignment: Any?, enter: Function1<Any?, Any?>, exit: Function1<Any?, Any?>,
         popEnter: Function1<Any?, Any?>, popExit: Function1<Any?, Any?>, builder: Function1<Any?, Any?>, sv: Composer, changed: Int) =
     sv.call {
       NavHost(navController, "home", modifier, enterTransition = enter as Transition<EnterTransition>,
@@ -156,7 +153,7 @@ fun e30(route: String?, a: Any?, b: Any?, c: Any?, id: Int): suspend CoroutineSc
       settings.shrunk.value = route != "home" || (a as h60).k() != 0
     }
   } else {
-    (a as wr1).currentBackStackEntryFlow.collect { (c as () -> Unit)() }
+    (a as NavHostController).currentBackStackEntryFlow.collect { (c as () -> Unit)() }
   }
 }
 
@@ -173,7 +170,7 @@ fun zj0(settings: SettingsViewModel, id: Int): Function1<Any?, Any?> = {
   if (id == 0) (if (animate) fadeIn() else EnterTransition.None) else if (animate) fadeOut() else ExitTransition.None
 }
 
-fun nk0(route: String?, navController: wr1, scope: y30, pager: h60): (Int) -> Unit = { page ->
+fun nk0(route: String?, navController: NavHostController, scope: y30, pager: h60): (Int) -> Unit = { page ->
   if (route != "home") navController.popBackStack("home", false)
   scope.launch { pager.animateScrollToPage(page) }
 }
@@ -297,7 +294,7 @@ private fun Wizard(wizard: WizardViewModel, onWizardChanged: (Int) -> Unit, onSe
   }
 }
 
-fun ak0(route: String?, pager: h60, view: View, navController: wr1, settings: SettingsViewModel, haze: HazeState,
+fun ak0(route: String?, pager: h60, view: View, navController: NavHostController, settings: SettingsViewModel, haze: HazeState,
     main: MainViewModel, isTablet: Boolean, accent: Int, listState: LazyListState, onSettingsChanged: (Int) -> Unit,
     onWizardChanged: (Int) -> Unit, onOpenDialog: (Int) -> Unit, onCloseDialog: () -> Unit, onRefresh: () -> Unit,
     onSelectTariff: () -> Unit, onScrollToTop: () -> Unit, wizard: WizardViewModel, scope: y30, pendingSelection: aq1,
