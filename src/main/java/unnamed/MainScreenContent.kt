@@ -5,12 +5,14 @@ package unnamed
 import android.content.res.Configuration
 import androidx.compose.animation.core.tween
 import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.runtime.Composer
 import androidx.compose.runtime.InternalComposeApi
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Brush
@@ -118,7 +120,7 @@ class MainScreenContent(
       pagerState.F.value = pageCount
       var scopeHolder = sv.rememberedValue()
       if (scopeHolder == empty) {
-        scopeHolder = h51.I(sv)
+        scopeHolder = y30(sv.applyCoroutineContext)
         sv.updateRememberedValue(scopeHolder)
       }
       val scope = scopeHolder as y30
@@ -139,7 +141,7 @@ class MainScreenContent(
       val context1 = sv.consume(localContext)
       var compactPaddingHolder = sv.rememberedValue()
       if (compactPaddingHolder == empty) {
-        compactPaddingHolder = d11.N(false)
+        compactPaddingHolder = mutableStateOf(false)
         sv.updateRememberedValue(compactPaddingHolder)
       }
       val compactPadding = compactPaddingHolder as aq1
@@ -158,13 +160,13 @@ class MainScreenContent(
       val subscriptionExpanded = d11.z(mainModel.isAnySubscriptionExpanded(), sv)
       var pendingSelectionHolder = sv.rememberedValue()
       if (pendingSelectionHolder == empty) {
-        pendingSelectionHolder = d11.N(null)
+        pendingSelectionHolder = mutableStateOf(null)
         sv.updateRememberedValue(pendingSelectionHolder)
       }
       val pendingSelection = pendingSelectionHolder as aq1
       var showDataDialogHolder = sv.rememberedValue()
       if (showDataDialogHolder == empty) {
-        showDataDialogHolder = d11.N(false)
+        showDataDialogHolder = mutableStateOf(false)
         sv.updateRememberedValue(showDataDialogHolder)
       }
       val showDataDialog = showDataDialogHolder as aq1
@@ -175,7 +177,7 @@ class MainScreenContent(
       val settingsContent = `in`.x(1910961655, wn(settingsModel, haze), sv)
       val scrollContent = `in`.x(390633427, oa(settingsModel, scrollState, accent, haze), sv)
       val listContent = `in`.x(-1468674336, i20(mainModel, listState, isTablet, accent, settingsModel, haze, subscriptionExpanded), sv)
-      val currentPage = pagerState.k()
+      val currentPage = pagerState.currentPage
       val wizardModel = wizardViewModel
       val composeWizardStep = wizardModel.getComposeWizardStep()
       val routeKeysChanged = sv.changed(route) or sv.changed(pagerState) or sv.changedInstance(settingsModel) or sv.changedInstance(wizardModel)
@@ -196,11 +198,11 @@ class MainScreenContent(
       }
       // On "home" the selected tab follows the pager page. Elsewhere it is 0 when mc3.D accepts
       // the route, otherwise 1.
-      val selectedTab = if (route == "home") pagerState.k() else if (mc3.D(route)) 0 else 1
+      val selectedTab = if (route == "home") pagerState.currentPage else if (mc3.D(route)) 0 else 1
       // Whether the navigation bar is shown for the current route and wizard step
       val navVisible: Boolean
       if (route == "home") {
-        if (pagerState.k() != 2) {
+        if (pagerState.currentPage != 2) {
           navVisible = true
         } else {
           // Matching on ordinal ties this to the declaration order of the wizard step enum, so
@@ -290,7 +292,7 @@ class MainScreenContent(
       // The background animates only when animation is enabled, the route is "home" and the pager
       // is on page 1 or 2.
       val animateBackground = settingsModel.getComposeIsAnimationEnabled() && route == "home" &&
-                (pagerState.k() == 1 || pagerState.k() == 2)
+                (pagerState.currentPage == 1 || pagerState.currentPage == 2)
       FlareHomeComponentsKt.FlareHomeBackground(composeIsGradientEnabled, animateBackground, settingsModel.getComposeGradientSpeed(), fillMaxSize.graphicsLayer().hazeSource(haze), sv, 0, 0)
       // In landscape with the nav visible, the host is padded by 72 on the side nav's edge so
       // content stays clear of it. Otherwise the padding is 0.
@@ -391,12 +393,12 @@ class MainScreenContent(
           gradientStops[1] = Pair(0.45f, middleColor)
           val endColor = Color(backgroundColor).copy(0.88f)
           gradientStops[2] = Pair(1.0f, endColor)
-          val gradient = vo.f(brushFactory, gradientStops)
+          val gradient = brushFactory.verticalGradient(*gradientStops as Array<Pair<Float, Color>>)
           val overlayStart = Color(transparent)
           overlayStops[0] = Pair(0.0f, overlayStart)
           val overlayEnd = Color.White.copy(0.05f)
           overlayStops[1] = Pair(1.0f, overlayEnd)
-          val overlay = vo.f(brushFactory, overlayStops)
+          val overlay = brushFactory.verticalGradient(*overlayStops as Array<Pair<Float, Color>>)
           brushes = Pair(gradient, overlay)
         }
         else {
@@ -411,7 +413,7 @@ class MainScreenContent(
           gradientStops[1] = Pair(0.4f, middleColor)
           val endColor = Color(backgroundColor).copy(0.95f)
           gradientStops[2] = Pair(1.0f, endColor)
-          val gradient = vo.f(brushFactory, gradientStops)
+          val gradient = brushFactory.verticalGradient(*gradientStops as Array<Pair<Float, Color>>)
           brushes = Pair(gradient, null)
         }
         val gradientBrush = brushes.first as Brush
@@ -425,7 +427,7 @@ class MainScreenContent(
         }
         val gradientModifier = dimModifier.graphicsLayer(alphaBlock as GraphicsLayerScope.() -> Unit).background(gradientBrush)
         // The overlay brush is drawn only when one was built, which happens in dark theme only.
-        qn.a(if (overlayBrush != null) gradientModifier.background(overlayBrush) else gradientModifier, sv, 0)
+        sv.call { Box(if (overlayBrush != null) gradientModifier.background(overlayBrush) else gradientModifier) }
         sv.endReplaceGroup()
       }
       else {

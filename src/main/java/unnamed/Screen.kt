@@ -61,7 +61,6 @@ object f11 {
 object d11 {
   fun y(flow: Flow<Any?>, initial: Any?, context: Any?, sv: Composer, vararg flags: Int) = sv.call { flow.collectAsState(initial) }
   fun z(flow: StateFlow<Any?>, sv: Composer) = sv.call { flow.collectAsState() }
-  fun N(value: Any?): aq1 = mutableStateOf(value)
 }
 object `in` {
   fun y(sv: Composer) = sv.call { rememberScrollState() }
@@ -72,7 +71,6 @@ object nc {
   fun b(target: Float, spec: AnimationSpec<Float>, label: String, finished: Any?, sv: Composer, vararg flags: Int) =
     sv.call { animateFloatAsState(target, spec, label = label) }
 }
-object vo { fun f(brushes: Brush.Companion, stops: Array<Pair<*, *>?>) = brushes.verticalGradient(*stops as Array<Pair<Float, Color>>) }
 object rx0 {
   fun a(navController: NavHostController, modifier: Modifier, alignment: Any?, enter: Function1<Any?, Any?>, exit: Function1<Any?, Any?>,
         popEnter: Function1<Any?, Any?>, popExit: Function1<Any?, Any?>, builder: Function1<Any?, Any?>, sv: Composer, changed: Int) =
@@ -83,7 +81,6 @@ object rx0 {
     }
 }
 object h51 {
-  fun I(sv: Composer) = y30(sv.applyCoroutineContext)
   fun j(key: Any?, effect: Function1<Any?, Any?>, sv: Composer) =
     sv.call { DisposableEffect(key, effect as DisposableEffectScope.() -> DisposableEffectResult) }
   fun l(sv: Composer, block: Function2<Any?, Any?, Any?>, key: Any?) = sv.call { LaunchedEffect(key, block as suspend CoroutineScope.() -> Unit) }
@@ -113,7 +110,6 @@ fun am(pageCount: () -> Any?) = { h60(0, pageCount) }
 class h60(page: Int, pageCount: () -> Any?) : PagerState(page) {
   val F = mutableStateOf(pageCount)
   override val pageCount get() = F.value() as Int
-  fun k() = currentPage
 
   companion object {
     val G = Saver<h60, Int>({ it.currentPage }, { h60(it, p3()) })
@@ -150,7 +146,7 @@ fun e30(route: String?, a: Any?, b: Any?, c: Any?, id: Int): suspend CoroutineSc
   if (id == 1) {
     val settings = b as SettingsViewModel
     if (settings.getComposeBottomNavIsShrunkToHome()) {
-      settings.shrunk.value = route != "home" || (a as h60).k() != 0
+      settings.shrunk.value = route != "home" || (a as h60).currentPage != 0
     }
   } else {
     (a as NavHostController).currentBackStackEntryFlow.collect { (c as () -> Unit)() }

@@ -1,16 +1,11 @@
 package unnamed;
 
 import androidx.compose.foundation.layout.BoxKt;
-import androidx.compose.runtime.Composer;
 import androidx.compose.ui.*;
 import androidx.compose.ui.layout.MeasurePolicy;
 
 public interface qn {
   static MeasurePolicy d(Alignment alignment, boolean propagateMinConstraints) {
     return BoxKt.maybeCachedBoxMeasurePolicy(alignment, propagateMinConstraints);
-  }
-
-  static void a(Modifier modifier, Composer composer, int changed) {
-    BoxKt.Box(modifier, composer, changed);
   }
 }
