@@ -3,6 +3,7 @@
 package unnamed
 
 import android.content.res.Configuration
+import androidx.compose.animation.core.animateFloatAsState
 import androidx.compose.animation.core.tween
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
@@ -10,9 +11,12 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.runtime.Composer
 import androidx.compose.runtime.InternalComposeApi
+import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Brush
@@ -99,7 +103,7 @@ class MainScreenContent(
         navControllerFactory = bs(context)
         sv.updateRememberedValue(navControllerFactory)
       }
-      val navController = f11.G(inputs, navSaver, navControllerFactory as Function0<Any?>, sv, 0, 4) as NavHostController
+      val navController = sv.call { rememberSaveable(*inputs, saver = navSaver, init = navControllerFactory as () -> NavHostController) }
       var pageCountHolder = sv.rememberedValue()
       if (pageCountHolder == empty) {
         pageCountHolder = p3()
@@ -114,7 +118,7 @@ class MainScreenContent(
         pagerStateFactory = am(pageCount)
         sv.updateRememberedValue(pagerStateFactory)
       }
-      val pagerState = f11.F(pagerInputs, pagerSaver, pagerStateFactory as Function0<Any?>, sv, 0) as h60
+      val pagerState = sv.call { rememberSaveable(*pagerInputs, saver = pagerSaver, init = pagerStateFactory as () -> h60) }
       // This is written on every pass, not only when the pager state is created, so a reused state
       // still holds the current page-count function.
       pagerState.F.value = pageCount
@@ -128,7 +132,7 @@ class MainScreenContent(
       val backStackFlow = navController.currentBackStackEntryFlow
       // With no back stack entry, `route` stays null and falls through to the non-home branches
       // below.
-      val backStackEntry = d11.y(backStackFlow, null, null, sv, 48, 2).value as NavBackStackEntry?
+      val backStackEntry = sv.call { backStackFlow.collectAsState(null) }.value
       val destination = backStackEntry?.destination
       val route: String? = if (destination != null) {
         destination.route
@@ -157,7 +161,7 @@ class MainScreenContent(
       // 22 + 74 = 96.
       val bottomInset = if (compactPadding.value as Boolean) 22.0f else 38.0f
       val mainModel = mainViewModel
-      val subscriptionExpanded = d11.z(mainModel.isAnySubscriptionExpanded(), sv)
+      val subscriptionExpanded = sv.call { mainModel.isAnySubscriptionExpanded().collectAsState() }
       var pendingSelectionHolder = sv.rememberedValue()
       if (pendingSelectionHolder == empty) {
         pendingSelectionHolder = mutableStateOf(null)
@@ -171,7 +175,7 @@ class MainScreenContent(
       }
       val showDataDialog = showDataDialogHolder as aq1
       val scrollState = `in`.y(sv)
-      val listState = qc1.a(0, 0, sv, 3)
+      val listState = sv.call { rememberLazyListState() }
       val settingsModel = settingsViewModel
       val haze = hazeState
       val settingsContent = `in`.x(1910961655, wn(settingsModel, haze), sv)
@@ -366,8 +370,8 @@ class MainScreenContent(
       // Gradient that dims the content behind the bottom nav
       val dimTarget = if (landscape == 0 && navVisible && !settingsModel.getComposeBottomNavIsShrunk()) 1.0f else 0.0f
       val dimSpec = tween<Float>(350)
-      val dimmingAlpha = nc.b(dimTarget, dimSpec, "bottomNavDimmingAlpha", null, sv, 3120, 20)
-      val alpha = (dimmingAlpha.value as Number).toFloat()
+      val dimmingAlpha = sv.call { animateFloatAsState(dimTarget, dimSpec, label = "bottomNavDimmingAlpha") }
+      val alpha = dimmingAlpha.value
       val modifierCompanion = Modifier
       val boxScope = vn.a
       // Below 0.01 the overlay is not composed at all. While fading out, it still draws until the

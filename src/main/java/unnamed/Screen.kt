@@ -53,23 +53,9 @@ object fq {
     i11.x(sv1, apply)
   }
 }
-object f11 {
-  fun G(inputs: Array<*>, saver: Saver<*, *>, init: () -> Any?, sv: Composer, vararg flags: Int) =
-    sv.call { rememberSaveable(*inputs, saver = saver as Saver<Any, Any>, init = init as () -> Any) }
-  fun F(inputs: Array<*>, saver: Saver<*, *>, init: () -> Any?, sv: Composer, vararg flags: Int) = G(inputs, saver, init, sv)
-}
-object d11 {
-  fun y(flow: Flow<Any?>, initial: Any?, context: Any?, sv: Composer, vararg flags: Int) = sv.call { flow.collectAsState(initial) }
-  fun z(flow: StateFlow<Any?>, sv: Composer) = sv.call { flow.collectAsState() }
-}
 object `in` {
   fun y(sv: Composer) = sv.call { rememberScrollState() }
   fun x(key: Int, block: Any, sv: Composer) = sv.call { rememberComposableLambda(key, true, block) }
-}
-object qc1 { fun a(index: Int, offset: Int, sv: Composer, mask: Int) = sv.call { rememberLazyListState() } }
-object nc {
-  fun b(target: Float, spec: AnimationSpec<Float>, label: String, finished: Any?, sv: Composer, vararg flags: Int) =
-    sv.call { animateFloatAsState(target, spec, label = label) }
 }
 object rx0 {
   fun a(navController: NavHostController, modifier: Modifier, alignment: Any?, enter: Function1<Any?, Any?>, exit: Function1<Any?, Any?>,
