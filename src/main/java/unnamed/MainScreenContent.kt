@@ -3,9 +3,12 @@
 package unnamed
 
 import android.content.res.Configuration
+import androidx.compose.animation.EnterTransition
+import androidx.compose.animation.ExitTransition
 import androidx.compose.animation.core.animateFloatAsState
 import androidx.compose.animation.core.tween
 import androidx.compose.foundation.background
+import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -13,8 +16,13 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.runtime.Composer
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.DisposableEffectResult
+import androidx.compose.runtime.DisposableEffectScope
 import androidx.compose.runtime.InternalComposeApi
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.internal.rememberComposableLambda
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.Alignment
@@ -29,8 +37,10 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalView
 import androidx.compose.ui.unit.dp
 import androidx.navigation.NavBackStackEntry
+import androidx.navigation.NavGraphBuilder
 import androidx.navigation.NavHostController
 import androidx.navigation.Navigator
+import androidx.navigation.compose.NavHost
 import dev.chrisbanes.haze.HazeState
 import dev.chrisbanes.haze.hazeSource
 import flare.client.app.data.SettingsManager
@@ -42,6 +52,7 @@ import flare.client.app.ui.components.FlareHomeComponentsKt
 import flare.client.app.ui.components.FlareSideNavKt
 import flare.client.app.ui.components.dialogs.DataManagementDialogKt
 import java.util.Arrays
+import kotlinx.coroutines.CoroutineScope
 
 /**
  * Holds every value and callback the main screen reads, so that invoke can build the background,
@@ -155,7 +166,7 @@ class MainScreenContent(
         paddingEffect = j(context1, compactPadding)
         sv.updateRememberedValue(paddingEffect)
       }
-      h51.j(context1, paddingEffect as Function1<Any?, Any?>, sv)
+      sv.call { DisposableEffect(context1, paddingEffect as DisposableEffectScope.() -> DisposableEffectResult) }
       // This is 22 when compactPadding is true, otherwise 38. compactPadding starts false, so the
       // larger inset applies until it changes. The dim strip adds 74 to this, so 38 + 74 = 112 or
       // 22 + 74 = 96.
@@ -174,13 +185,13 @@ class MainScreenContent(
         sv.updateRememberedValue(showDataDialogHolder)
       }
       val showDataDialog = showDataDialogHolder as aq1
-      val scrollState = `in`.y(sv)
+      val scrollState = sv.call { rememberScrollState() }
       val listState = sv.call { rememberLazyListState() }
       val settingsModel = settingsViewModel
       val haze = hazeState
-      val settingsContent = `in`.x(1910961655, wn(settingsModel, haze), sv)
-      val scrollContent = `in`.x(390633427, oa(settingsModel, scrollState, accent, haze), sv)
-      val listContent = `in`.x(-1468674336, i20(mainModel, listState, isTablet, accent, settingsModel, haze, subscriptionExpanded), sv)
+      val settingsContent = sv.call { rememberComposableLambda(1910961655, true, wn(settingsModel, haze)) }
+      val scrollContent = sv.call { rememberComposableLambda(390633427, true, oa(settingsModel, scrollState, accent, haze)) }
+      val listContent = sv.call { rememberComposableLambda(-1468674336, true, i20(mainModel, listState, isTablet, accent, settingsModel, haze, subscriptionExpanded)) }
       val currentPage = pagerState.currentPage
       val wizardModel = wizardViewModel
       val composeWizardStep = wizardModel.getComposeWizardStep()
@@ -248,14 +259,14 @@ class MainScreenContent(
         visibilityBlock = zk0(settingsModel, navVisible)
         sv.updateRememberedValue(visibilityBlock)
       }
-      h51.l(sv, visibilityBlock as Function2<Any?, Any?, Any?>, navVisible)
+      sv.call { LaunchedEffect(navVisible, visibilityBlock as suspend CoroutineScope.() -> Unit) }
       val tabKeysChanged = sv.changed(onTabSelected) or sv.changed(selectedTab)
       var tabBlock = sv.rememberedValue()
       if (tabKeysChanged || tabBlock == empty) {
         tabBlock = al0(onTabSelected, selectedTab)
         sv.updateRememberedValue(tabBlock)
       }
-      h51.l(sv, tabBlock as Function2<Any?, Any?, Any?>, selectedTab)
+      sv.call { LaunchedEffect(selectedTab, tabBlock as suspend CoroutineScope.() -> Unit) }
       // The key is a constant, so it never changes between passes; only navBlock is refreshed when
       // its own keys change.
       val initialKey = 0L
@@ -266,7 +277,7 @@ class MainScreenContent(
         navBlock = e30(route, navController, pagerState, onNavigate, 2)
         sv.updateRememberedValue(navBlock)
       }
-      h51.l(sv, navBlock as Function2<Any?, Any?, Any?>, initialKey)
+      sv.call { LaunchedEffect(initialKey, navBlock as suspend CoroutineScope.() -> Unit) }
       // Root box holding the background and the navigation host
       val fillMaxSize = Modifier.fillMaxSize()
       val topStart = Alignment.TopStart
@@ -322,28 +333,28 @@ class MainScreenContent(
         enterHolder = a50(14)
         sv.updateRememberedValue(enterHolder)
       }
-      val enterTransition = enterHolder as Function1<Any?, Any?>
+      val enterTransition = enterHolder as NavTransition<EnterTransition>
       var exitHolder = sv.rememberedValue()
       if (exitHolder == empty) {
         exitHolder = a50(15)
         sv.updateRememberedValue(exitHolder)
       }
-      val exitTransition = exitHolder as Function1<Any?, Any?>
+      val exitTransition = exitHolder as NavTransition<ExitTransition>
       val popEnterChanged = sv.changedInstance(settingsModel)
       var popEnterHolder = sv.rememberedValue()
       if (popEnterChanged || popEnterHolder == empty) {
         popEnterHolder = zj0(settingsModel, 0)
         sv.updateRememberedValue(popEnterHolder)
       }
-      val popEnterTransition = popEnterHolder as Function1<Any?, Any?>
+      val popEnterTransition = popEnterHolder as NavTransition<EnterTransition>
       val popExitChanged = sv.changedInstance(settingsModel)
       var popExitHolder = sv.rememberedValue()
       if (popExitChanged || popExitHolder == empty) {
         popExitHolder = zj0(settingsModel, 1)
         sv.updateRememberedValue(popExitHolder)
       }
-      val popExitTransition = popExitHolder as Function1<Any?, Any?>
-      // A change to any of these keys rebuilds the graph builder handed to rx0.a.
+      val popExitTransition = popExitHolder as NavTransition<ExitTransition>
+      // A change to any of these keys rebuilds the graph builder handed to NavHost.
       val graphKeysChanged = sv.changed(route) or sv.changed(pagerState) or sv.changedInstance(view) or sv.changedInstance(navController) or
                 sv.changedInstance(settingsModel) or sv.changed(haze) or sv.changedInstance(mainModel) or sv.changed(isTablet) or
                 sv.changed(subscriptionExpanded) or sv.changed(accent) or sv.changed(listState) or
@@ -365,7 +376,10 @@ class MainScreenContent(
                 onRouting, onLanguage, onTheme, onEditor, onSave, onRemove, scrollContent)
         sv.updateRememberedValue(graphBuilder)
       }
-      rx0.a(navController, navHostModifier, null, enterTransition, exitTransition, popEnterTransition, popExitTransition, graphBuilder as Function1<Any?, Any?>, sv, 1769472)
+      sv.call {
+        NavHost(navController, "home", navHostModifier, enterTransition = enterTransition, exitTransition = exitTransition,
+          popEnterTransition = popEnterTransition, popExitTransition = popExitTransition, builder = graphBuilder as NavGraphBuilder.() -> Unit)
+      }
       sv.endNode()
       // Gradient that dims the content behind the bottom nav
       val dimTarget = if (landscape == 0 && navVisible && !settingsModel.getComposeBottomNavIsShrunk()) 1.0f else 0.0f
@@ -497,7 +511,7 @@ class MainScreenContent(
         sv.endReplaceGroup()
       }
       sv.endReplaceGroup()
-      h51.f(null, Color(accent), haze, sv, 0)
+      sv.call { StatusBarStrip(Color(accent), haze) }
       // The data dialog is composed only while showDataDialog holds true. Its dismiss block is
       // built once, bound to that same holder.
       if (showDataDialog.value as Boolean) {

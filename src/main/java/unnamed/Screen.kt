@@ -37,7 +37,7 @@ import kotlinx.coroutines.flow.*
 // The names MainScreenContent calls: the libraries' (jz, qn, vn: what only Java reaches), the screen's
 // own pieces, the nav graph and its pages. Trailing flags of compiled calls go unused.
 typealias aq1 = MutableState<Any?>
-private typealias Transition<T> = AnimatedContentTransitionScope<NavBackStackEntry>.() -> T
+typealias NavTransition<T> = AnimatedContentTransitionScope<NavBackStackEntry>.() -> T
 
 fun <T> Composer.call(content: @Composable () -> T): T = (content as (Composer, Int) -> T)(this, 0)
 
@@ -53,28 +53,9 @@ object fq {
     i11.x(sv1, apply)
   }
 }
-object `in` {
-  fun y(sv: Composer) = sv.call { rememberScrollState() }
-  fun x(key: Int, block: Any, sv: Composer) = sv.call { rememberComposableLambda(key, true, block) }
-}
-object rx0 {
-  fun a(navController: NavHostController, modifier: Modifier, alignment: Any?, enter: Function1<Any?, Any?>, exit: Function1<Any?, Any?>,
-        popEnter: Function1<Any?, Any?>, popExit: Function1<Any?, Any?>, builder: Function1<Any?, Any?>, sv: Composer, changed: Int) =
-    sv.call {
-      NavHost(navController, "home", modifier, enterTransition = enter as Transition<EnterTransition>,
-        exitTransition = exit as Transition<ExitTransition>, popEnterTransition = popEnter as Transition<EnterTransition>,
-        popExitTransition = popExit as Transition<ExitTransition>, builder = builder as NavGraphBuilder.() -> Unit)
-    }
-}
-object h51 {
-  fun j(key: Any?, effect: Function1<Any?, Any?>, sv: Composer) =
-    sv.call { DisposableEffect(key, effect as DisposableEffectScope.() -> DisposableEffectResult) }
-  fun l(sv: Composer, block: Function2<Any?, Any?, Any?>, key: Any?) = sv.call { LaunchedEffect(key, block as suspend CoroutineScope.() -> Unit) }
-
-  fun f(modifier: Modifier?, color: Color, haze: HazeState, sv: Composer, changed: Int) {
-    sv.call { Box(Modifier.fillMaxWidth().windowInsetsTopHeight(WindowInsets.statusBars).hazeEffect(haze).background(color.copy(0.3f))) }
-  }
-}
+@Composable
+fun StatusBarStrip(color: Color, haze: HazeState) =
+  Box(Modifier.fillMaxWidth().windowInsetsTopHeight(WindowInsets.statusBars).hazeEffect(haze).background(color.copy(0.3f)))
 
 fun ew(): SaverScope.(NavHostController) -> Bundle? = { it.saveState() }
 
