@@ -102,37 +102,37 @@ class MainScreenContent(
       val localContext = LocalContext
       val context = sv.consume(localContext)
       val inputs = Arrays.copyOf(navigators, 0)
-      val saveAction = ew()
-      val restoreAction = s(context)
-      val navSaver = jc2(saveAction, restoreAction)
+      val saveAction = saveNavState()
+      val restoreAction = restoreNavController(context)
+      val navSaver = navControllerSaver(saveAction, restoreAction)
       val contextChanged = sv.changedInstance(context)
       var navControllerFactory = sv.rememberedValue()
       val empty = Composer.Empty
       // The nav controller factory is rebuilt when the context changes, so the controller is never
       // created from a stale context.
       if (contextChanged || navControllerFactory == empty) {
-        navControllerFactory = bs(context)
+        navControllerFactory = navControllerFactoryFor(context)
         sv.updateRememberedValue(navControllerFactory)
       }
       val navController = sv.call { rememberSaveable(*inputs, saver = navSaver, init = navControllerFactory as () -> NavHostController) }
       var pageCountHolder = sv.rememberedValue()
       if (pageCountHolder == empty) {
-        pageCountHolder = p3()
+        pageCountHolder = homePageCount()
         sv.updateRememberedValue(pageCountHolder)
       }
       val pageCount = pageCountHolder as Function0<Any?>
       val pagerInputs = arrayOfNulls<Any>(0)
-      val pagerSaver = h60.G
+      val pagerSaver = HomePagerState.Saver
       val offsetChanged = sv.changed(0.0f)
       var pagerStateFactory = sv.rememberedValue()
       if (offsetChanged || pagerStateFactory == empty) {
-        pagerStateFactory = am(pageCount)
+        pagerStateFactory = homePagerFactory(pageCount)
         sv.updateRememberedValue(pagerStateFactory)
       }
-      val pagerState = sv.call { rememberSaveable(*pagerInputs, saver = pagerSaver, init = pagerStateFactory as () -> h60) }
+      val pagerState = sv.call { rememberSaveable(*pagerInputs, saver = pagerSaver, init = pagerStateFactory as () -> HomePagerState) }
       // This is written on every pass, not only when the pager state is created, so a reused state
       // still holds the current page-count function.
-      pagerState.F.value = pageCount
+      pagerState.pageCountState.value = pageCount
       var scopeHolder = sv.rememberedValue()
       if (scopeHolder == empty) {
         scopeHolder = y30(sv.applyCoroutineContext)

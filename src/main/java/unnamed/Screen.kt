@@ -57,29 +57,29 @@ object fq {
 fun StatusBarStrip(color: Color, haze: HazeState) =
   Box(Modifier.fillMaxWidth().windowInsetsTopHeight(WindowInsets.statusBars).hazeEffect(haze).background(color.copy(0.3f)))
 
-fun ew(): SaverScope.(NavHostController) -> Bundle? = { it.saveState() }
+fun saveNavState(): SaverScope.(NavHostController) -> Bundle? = { it.saveState() }
 
-fun s(context: Context): (Bundle) -> NavHostController = { bs(context)().apply { restoreState(it) } }
+fun restoreNavController(context: Context): (Bundle) -> NavHostController = { navControllerFactoryFor(context)().apply { restoreState(it) } }
 
-fun jc2(save: SaverScope.(NavHostController) -> Bundle?, restore: (Bundle) -> NavHostController) = Saver(save, restore)
+fun navControllerSaver(save: SaverScope.(NavHostController) -> Bundle?, restore: (Bundle) -> NavHostController) = Saver(save, restore)
 
-fun bs(context: Context) = {
+fun navControllerFactoryFor(context: Context) = {
   NavHostController(context).apply {
     navigatorProvider.addNavigator(ComposeNavigator())
     navigatorProvider.addNavigator(DialogNavigator())
   }
 }
 
-fun p3() = { 3 }
+fun homePageCount() = { 3 }
 
-fun am(pageCount: () -> Any?) = { h60(0, pageCount) }
+fun homePagerFactory(pageCount: () -> Any?) = { HomePagerState(0, pageCount) }
 
-class h60(page: Int, pageCount: () -> Any?) : PagerState(page) {
-  val F = mutableStateOf(pageCount)
-  override val pageCount get() = F.value() as Int
+class HomePagerState(page: Int, pageCount: () -> Any?) : PagerState(page) {
+  val pageCountState = mutableStateOf(pageCount)
+  override val pageCount get() = pageCountState.value() as Int
 
   companion object {
-    val G = Saver<h60, Int>({ it.currentPage }, { h60(it, p3()) })
+    val Saver = Saver<HomePagerState, Int>({ it.currentPage }, { HomePagerState(it, homePageCount()) })
   }
 }
 
@@ -113,7 +113,7 @@ fun e30(route: String?, a: Any?, b: Any?, c: Any?, id: Int): suspend CoroutineSc
   if (id == 1) {
     val settings = b as SettingsViewModel
     if (settings.getComposeBottomNavIsShrunkToHome()) {
-      settings.shrunk.value = route != "home" || (a as h60).currentPage != 0
+      settings.shrunk.value = route != "home" || (a as HomePagerState).currentPage != 0
     }
   } else {
     (a as NavHostController).currentBackStackEntryFlow.collect { (c as () -> Unit)() }
@@ -133,7 +133,7 @@ fun zj0(settings: SettingsViewModel, id: Int): Function1<Any?, Any?> = {
   if (id == 0) (if (animate) fadeIn() else EnterTransition.None) else if (animate) fadeOut() else ExitTransition.None
 }
 
-fun nk0(route: String?, navController: NavHostController, scope: y30, pager: h60): (Int) -> Unit = { page ->
+fun nk0(route: String?, navController: NavHostController, scope: y30, pager: HomePagerState): (Int) -> Unit = { page ->
   if (route != "home") navController.popBackStack("home", false)
   scope.launch { pager.animateScrollToPage(page) }
 }
@@ -257,7 +257,7 @@ private fun Wizard(wizard: WizardViewModel, onWizardChanged: (Int) -> Unit, onSe
   }
 }
 
-fun ak0(route: String?, pager: h60, view: View, navController: NavHostController, settings: SettingsViewModel, haze: HazeState,
+fun ak0(route: String?, pager: HomePagerState, view: View, navController: NavHostController, settings: SettingsViewModel, haze: HazeState,
     main: MainViewModel, isTablet: Boolean, accent: Int, listState: LazyListState, onSettingsChanged: (Int) -> Unit,
     onWizardChanged: (Int) -> Unit, onOpenDialog: (Int) -> Unit, onCloseDialog: () -> Unit, onRefresh: () -> Unit,
     onSelectTariff: () -> Unit, onScrollToTop: () -> Unit, wizard: WizardViewModel, scope: y30, pendingSelection: aq1,
