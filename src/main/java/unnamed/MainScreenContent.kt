@@ -135,10 +135,10 @@ class MainScreenContent(
       pagerState.pageCountState.value = pageCount
       var scopeHolder = sv.rememberedValue()
       if (scopeHolder == empty) {
-        scopeHolder = y30(sv.applyCoroutineContext)
+        scopeHolder = RememberedScope(sv.applyCoroutineContext)
         sv.updateRememberedValue(scopeHolder)
       }
-      val scope = scopeHolder as y30
+      val scope = scopeHolder as RememberedScope
       val view = sv.consume(LocalView)
       val backStackFlow = navController.currentBackStackEntryFlow
       // With no back stack entry, `route` stays null and falls through to the non-home branches
@@ -163,7 +163,7 @@ class MainScreenContent(
       val context1Changed = sv.changedInstance(context1)
       var paddingEffect = sv.rememberedValue()
       if (context1Changed || paddingEffect == empty) {
-        paddingEffect = j(context1, compactPadding)
+        paddingEffect = compactPaddingEffect(context1, compactPadding)
         sv.updateRememberedValue(paddingEffect)
       }
       sv.call { DisposableEffect(context1, paddingEffect as DisposableEffectScope.() -> DisposableEffectResult) }
@@ -198,7 +198,7 @@ class MainScreenContent(
       val routeKeysChanged = sv.changed(route) or sv.changed(pagerState) or sv.changedInstance(settingsModel) or sv.changedInstance(wizardModel)
       var routeBlock = sv.rememberedValue()
       if (routeKeysChanged || routeBlock == empty) {
-        routeBlock = e30(route, pagerState, settingsModel, wizardModel, 1)
+        routeBlock = navEffect(route, pagerState, settingsModel, wizardModel, 1)
         sv.updateRememberedValue(routeBlock)
       }
       val routeEffect = routeBlock as Function2<Any?, Any?, Any?>
@@ -208,12 +208,12 @@ class MainScreenContent(
       val launchKeysChanged = sv.changed(route) or sv.changed(currentPage) or sv.changed(composeWizardStep)
       var launchedEffect = sv.rememberedValue()
       if (launchKeysChanged || launchedEffect == empty) {
-        launchedEffect = j81(coroutineContext, routeEffect)
+        launchedEffect = LaunchedBlock(coroutineContext, routeEffect)
         sv.updateRememberedValue(launchedEffect)
       }
-      // On "home" the selected tab follows the pager page. Elsewhere it is 0 when mc3.D accepts
-      // the route, otherwise 1.
-      val selectedTab = if (route == "home") pagerState.currentPage else if (mc3.D(route)) 0 else 1
+      // On "home" the selected tab follows the pager page. Elsewhere it is 0 when Tabs.isProfilesRoute
+      // accepts the route, otherwise 1.
+      val selectedTab = if (route == "home") pagerState.currentPage else if (Tabs.isProfilesRoute(route)) 0 else 1
       // Whether the navigation bar is shown for the current route and wizard step
       val navVisible: Boolean
       if (route == "home") {
@@ -256,14 +256,14 @@ class MainScreenContent(
       val visibilityKeysChanged = sv.changedInstance(settingsModel) or sv.changed(navVisible)
       var visibilityBlock = sv.rememberedValue()
       if (visibilityKeysChanged || visibilityBlock == empty) {
-        visibilityBlock = zk0(settingsModel, navVisible)
+        visibilityBlock = expandWhenHidden(settingsModel, navVisible)
         sv.updateRememberedValue(visibilityBlock)
       }
       sv.call { LaunchedEffect(navVisible, visibilityBlock as suspend CoroutineScope.() -> Unit) }
       val tabKeysChanged = sv.changed(onTabSelected) or sv.changed(selectedTab)
       var tabBlock = sv.rememberedValue()
       if (tabKeysChanged || tabBlock == empty) {
-        tabBlock = al0(onTabSelected, selectedTab)
+        tabBlock = tabSelectedEffect(onTabSelected, selectedTab)
         sv.updateRememberedValue(tabBlock)
       }
       sv.call { LaunchedEffect(selectedTab, tabBlock as suspend CoroutineScope.() -> Unit) }
@@ -274,7 +274,7 @@ class MainScreenContent(
                 sv.changed(onNavigate)
       var navBlock = sv.rememberedValue()
       if (navKeysChanged || navBlock == empty) {
-        navBlock = e30(route, navController, pagerState, onNavigate, 2)
+        navBlock = navEffect(route, navController, pagerState, onNavigate, 2)
         sv.updateRememberedValue(navBlock)
       }
       sv.call { LaunchedEffect(initialKey, navBlock as suspend CoroutineScope.() -> Unit) }
@@ -330,27 +330,27 @@ class MainScreenContent(
       val navHostModifier = fillMaxSize.padding(start = sidePadding.dp)
       var enterHolder = sv.rememberedValue()
       if (enterHolder == empty) {
-        enterHolder = a50(14)
+        enterHolder = fade(14)
         sv.updateRememberedValue(enterHolder)
       }
       val enterTransition = enterHolder as NavTransition<EnterTransition>
       var exitHolder = sv.rememberedValue()
       if (exitHolder == empty) {
-        exitHolder = a50(15)
+        exitHolder = fade(15)
         sv.updateRememberedValue(exitHolder)
       }
       val exitTransition = exitHolder as NavTransition<ExitTransition>
       val popEnterChanged = sv.changedInstance(settingsModel)
       var popEnterHolder = sv.rememberedValue()
       if (popEnterChanged || popEnterHolder == empty) {
-        popEnterHolder = zj0(settingsModel, 0)
+        popEnterHolder = popFade(settingsModel, 0)
         sv.updateRememberedValue(popEnterHolder)
       }
       val popEnterTransition = popEnterHolder as NavTransition<EnterTransition>
       val popExitChanged = sv.changedInstance(settingsModel)
       var popExitHolder = sv.rememberedValue()
       if (popExitChanged || popExitHolder == empty) {
-        popExitHolder = zj0(settingsModel, 1)
+        popExitHolder = popFade(settingsModel, 1)
         sv.updateRememberedValue(popExitHolder)
       }
       val popExitTransition = popExitHolder as NavTransition<ExitTransition>
@@ -440,7 +440,7 @@ class MainScreenContent(
         val alphaChanged = sv.changed(dimmingAlpha)
         var alphaBlock = sv.rememberedValue()
         if (alphaChanged || alphaBlock == empty) {
-          alphaBlock = mk0(dimmingAlpha)
+          alphaBlock = dimAlpha(dimmingAlpha)
           sv.updateRememberedValue(alphaBlock)
         }
         val gradientModifier = dimModifier.graphicsLayer(alphaBlock as GraphicsLayerScope.() -> Unit).background(gradientBrush)
@@ -466,14 +466,14 @@ class MainScreenContent(
         val navigateKeysChanged = sv.changed(route) or sv.changedInstance(navController) or sv.changedInstance(scope) or sv.changed(pagerState)
         var navigateBlock = sv.rememberedValue()
         if (navigateKeysChanged || navigateBlock == empty) {
-          navigateBlock = nk0(route, navController, scope, pagerState)
+          navigateBlock = navigateToTab(route, navController, scope, pagerState)
           sv.updateRememberedValue(navigateBlock)
         }
         val onNavItem = navigateBlock as Function1<Any?, Unit>
         val selectKeysChanged = sv.changed(selectedTab) or sv.changedInstance(settingsModel)
         var selectBlock = sv.rememberedValue()
         if (selectKeysChanged || selectBlock == empty) {
-          selectBlock = sk0(selectedTab, settingsModel)
+          selectBlock = shrinkNavBar(selectedTab, settingsModel)
           sv.updateRememberedValue(selectBlock)
         }
         FlareSideNavKt.FlareSideNav(selectedTab, onNavItem, sideNavModifier, navVisible, selectBlock as Function0<Unit>, accentColor, secondaryColor, haze, sv, 0, 0)
@@ -490,21 +490,21 @@ class MainScreenContent(
         val navigateKeysChanged = sv.changed(route) or sv.changedInstance(navController) or sv.changedInstance(scope) or sv.changed(pagerState)
         var navigateBlock = sv.rememberedValue()
         if (navigateKeysChanged || navigateBlock == empty) {
-          navigateBlock = nk0(route, navController, scope, pagerState)
+          navigateBlock = navigateToTab(route, navController, scope, pagerState)
           sv.updateRememberedValue(navigateBlock)
         }
         val onNavItem = navigateBlock as Function1<Any?, Unit>
         val expandKeysChanged = sv.changedInstance(wizardModel) or sv.changedInstance(settingsModel)
         var expandBlock = sv.rememberedValue()
         if (expandKeysChanged || expandBlock == empty) {
-          expandBlock = wj0(wizardModel, settingsModel)
+          expandBlock = expandNavBar(wizardModel, settingsModel)
           sv.updateRememberedValue(expandBlock)
         }
         val onExpand = expandBlock as Function0<Unit>
         val selectKeysChanged = sv.changed(selectedTab) or sv.changedInstance(settingsModel)
         var selectBlock = sv.rememberedValue()
         if (selectKeysChanged || selectBlock == empty) {
-          selectBlock = sk0(selectedTab, settingsModel)
+          selectBlock = shrinkNavBar(selectedTab, settingsModel)
           sv.updateRememberedValue(selectBlock)
         }
         FlareBottomNavKt.FlareBottomNav(selectedTab, onNavItem, bottomNavModifier, navVisible, composeBottomNavIsShrunk, composeBottomNavIsShrunkToHome, onExpand, selectBlock as Function0<Unit>, accentColor, secondaryColor, haze, sv, 0, 0, 0)
@@ -518,7 +518,7 @@ class MainScreenContent(
         sv.startReplaceGroup(-11600735)
         var dismissBlock = sv.rememberedValue()
         if (dismissBlock == empty) {
-          dismissBlock = db(showDataDialog)
+          dismissBlock = dismissDataDialog(showDataDialog)
           sv.updateRememberedValue(dismissBlock)
         }
         DataManagementDialogKt.DataManagementDialog(dismissBlock as Function0<Unit>, accent, haze, onBackPressed, sv, 6, 0)

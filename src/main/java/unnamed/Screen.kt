@@ -83,20 +83,20 @@ class HomePagerState(page: Int, pageCount: () -> Any?) : PagerState(page) {
   }
 }
 
-open class y30(context: CoroutineContext) : CoroutineScope, RememberObserver {
+open class RememberedScope(context: CoroutineContext) : CoroutineScope, RememberObserver {
   override val coroutineContext = context + Job(context[Job])
   override fun onRemembered() {}
   override fun onForgotten() = cancel()
   override fun onAbandoned() = cancel()
 }
 
-class j81(context: CoroutineContext, private val block: Function2<Any?, Any?, Any?>) : y30(context) {
+class LaunchedBlock(context: CoroutineContext, private val block: Function2<Any?, Any?, Any?>) : RememberedScope(context) {
   override fun onRemembered() {
     launch(block = block as suspend CoroutineScope.() -> Unit)
   }
 }
 
-fun j(context: Context, compactPadding: aq1): DisposableEffectScope.() -> DisposableEffectResult = {
+fun compactPaddingEffect(context: Context, compactPadding: aq1): DisposableEffectScope.() -> DisposableEffectResult = {
   val resolver = context.contentResolver
   val observer = object : ContentObserver(Handler(Looper.getMainLooper())) {
     override fun onChange(selfChange: Boolean) {
@@ -109,7 +109,7 @@ fun j(context: Context, compactPadding: aq1): DisposableEffectScope.() -> Dispos
 }
 
 /** 1: "shrink to home" shrinks the nav bar off home page 0; 2: onNavigate() on each new entry. */
-fun e30(route: String?, a: Any?, b: Any?, c: Any?, id: Int): suspend CoroutineScope.() -> Unit = {
+fun navEffect(route: String?, a: Any?, b: Any?, c: Any?, id: Int): suspend CoroutineScope.() -> Unit = {
   if (id == 1) {
     val settings = b as SettingsViewModel
     if (settings.getComposeBottomNavIsShrunkToHome()) {
@@ -120,33 +120,33 @@ fun e30(route: String?, a: Any?, b: Any?, c: Any?, id: Int): suspend CoroutineSc
   }
 }
 
-fun zk0(settings: SettingsViewModel, navVisible: Boolean): suspend CoroutineScope.() -> Unit = {
+fun expandWhenHidden(settings: SettingsViewModel, navVisible: Boolean): suspend CoroutineScope.() -> Unit = {
   if (!navVisible) settings.shrunk.value = false
 }
 
-fun al0(onTabSelected: (Int) -> Unit, selectedTab: Int): suspend CoroutineScope.() -> Unit = { onTabSelected(selectedTab) }
+fun tabSelectedEffect(onTabSelected: (Int) -> Unit, selectedTab: Int): suspend CoroutineScope.() -> Unit = { onTabSelected(selectedTab) }
 
-fun a50(id: Int): Function1<Any?, Any?> = { if (id == 14) fadeIn() else fadeOut() }
+fun fade(id: Int): Function1<Any?, Any?> = { if (id == 14) fadeIn() else fadeOut() }
 
-fun zj0(settings: SettingsViewModel, id: Int): Function1<Any?, Any?> = {
+fun popFade(settings: SettingsViewModel, id: Int): Function1<Any?, Any?> = {
   val animate = settings.getComposeIsAnimationEnabled()
   if (id == 0) (if (animate) fadeIn() else EnterTransition.None) else if (animate) fadeOut() else ExitTransition.None
 }
 
-fun nk0(route: String?, navController: NavHostController, scope: y30, pager: HomePagerState): (Int) -> Unit = { page ->
+fun navigateToTab(route: String?, navController: NavHostController, scope: RememberedScope, pager: HomePagerState): (Int) -> Unit = { page ->
   if (route != "home") navController.popBackStack("home", false)
   scope.launch { pager.animateScrollToPage(page) }
 }
 
-fun sk0(selectedTab: Int, settings: SettingsViewModel) = { settings.shrunk.value = true }
+fun shrinkNavBar(selectedTab: Int, settings: SettingsViewModel) = { settings.shrunk.value = true }
 
-fun wj0(wizard: Any?, settings: SettingsViewModel) = { settings.shrunk.value = false }
+fun expandNavBar(wizard: Any?, settings: SettingsViewModel) = { settings.shrunk.value = false }
 
-fun mk0(alpha: State<Any?>): Function1<Any?, Any?> = { (it as GraphicsLayerScope).alpha = alpha.value as Float }
+fun dimAlpha(alpha: State<Any?>): Function1<Any?, Any?> = { (it as GraphicsLayerScope).alpha = alpha.value as Float }
 
-fun db(showDataDialog: aq1) = { showDataDialog.value = false }
+fun dismissDataDialog(showDataDialog: aq1) = { showDataDialog.value = false }
 
-object mc3 { fun D(route: String?) = route == null || route.startsWith("editor/") }
+object Tabs { fun isProfilesRoute(route: String?) = route == null || route.startsWith("editor/") }
 
 enum class dw2 { FREE }
 
@@ -260,7 +260,7 @@ private fun Wizard(wizard: WizardViewModel, onWizardChanged: (Int) -> Unit, onSe
 fun ak0(route: String?, pager: HomePagerState, view: View, navController: NavHostController, settings: SettingsViewModel, haze: HazeState,
     main: MainViewModel, isTablet: Boolean, accent: Int, listState: LazyListState, onSettingsChanged: (Int) -> Unit,
     onWizardChanged: (Int) -> Unit, onOpenDialog: (Int) -> Unit, onCloseDialog: () -> Unit, onRefresh: () -> Unit,
-    onSelectTariff: () -> Unit, onScrollToTop: () -> Unit, wizard: WizardViewModel, scope: y30, pendingSelection: aq1,
+    onSelectTariff: () -> Unit, onScrollToTop: () -> Unit, wizard: WizardViewModel, scope: RememberedScope, pendingSelection: aq1,
     subscriptionExpanded: State<Any?>, settingsContent: ComposableLambda, listContent: ComposableLambda,
     settingsManager: SettingsManager, onBackPressed: () -> Unit, onToggleNav: () -> Unit, onShowSubscriptions: (Any?) -> Unit,
     onShowProfile: (Any?) -> Unit, onHideProfile: (Any?) -> Unit, scrollState: ScrollState, showDataDialog: aq1,
