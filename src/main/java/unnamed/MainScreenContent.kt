@@ -229,7 +229,7 @@ class MainScreenContent(
             3 -> wizardModel.isXrayConfigValid()
             4 -> wizardModel.getComposeSetupProgress() >= 100.0f
             5, 7, 8 -> false
-            6 -> wizardModel.getComposeSelectedTariff() == dw2.FREE
+            6 -> wizardModel.getComposeSelectedTariff() == Tariff.FREE
             else -> {
               // Any ordinal outside 0..8 ends invoke here, and nothing after this point is emitted
               // on that pass.
@@ -392,9 +392,9 @@ class MainScreenContent(
       // animated value crosses this threshold.
       if (alpha > 0.01f) {
         sv.startReplaceGroup(-16835364)
-        val themeLocal = tn0.a
-        val darkTheme = sv.consume(themeLocal).T
-        val backgroundColor = sv.consume(themeLocal).a
+        val themeLocal = LocalAppColors
+        val darkTheme = sv.consume(themeLocal).dark
+        val backgroundColor = sv.consume(themeLocal).background
         val dimHeight = bottomInset + 74.0f
         val brushes: Pair<*, *>
         // In dark theme the gradient goes from transparent at 0 to the background color with

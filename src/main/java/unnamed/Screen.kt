@@ -148,13 +148,13 @@ fun dismissDataDialog(showDataDialog: aq1) = { showDataDialog.value = false }
 
 object Tabs { fun isProfilesRoute(route: String?) = route == null || route.startsWith("editor/") }
 
-enum class dw2 { FREE }
+enum class Tariff { FREE }
 
-class zl0(val a: ULong, val T: Boolean, val accent: Color)
+class AppColors(val background: ULong, val dark: Boolean, val accent: Color)
 
-object tn0 { val a = staticCompositionLocalOf<zl0> { error("no theme") } }
+val LocalAppColors = staticCompositionLocalOf<AppColors> { error("no theme") }
 
-private val ink @Composable get() = if (tn0.a.current.T) Color.White else Color.Black
+private val ink @Composable get() = if (LocalAppColors.current.dark) Color.White else Color.Black
 
 @Composable
 fun Txt(text: String, color: Color = ink, modifier: Modifier = Modifier) = BasicText(text, modifier.padding(12.dp), style = TextStyle(color, 16.sp))
@@ -186,7 +186,7 @@ fun wn(settings: SettingsViewModel, haze: HazeState): @Composable () -> Unit = {
 
 @Composable
 fun Confirm(action: String, onConfirm: () -> Unit, onDismiss: () -> Unit, color: Color = ink) = Dialog(onDismiss) {
-  Column(Modifier.background(Color(tn0.a.current.a))) {
+  Column(Modifier.background(Color(LocalAppColors.current.background))) {
     Btn(action, color) { onConfirm(); onDismiss() }
     Btn("Cancel", onClick = onDismiss)
   }
@@ -248,7 +248,7 @@ private fun Wizard(wizard: WizardViewModel, onWizardChanged: (Int) -> Unit, onSe
       Btn("Start") { wizard.runSetup() }
       Txt("Progress: ${wizard.getComposeSetupProgress().toInt()}%")
     }
-    WizardStep.TARIFF -> Switch("Free tariff", wizard.tariff == dw2.FREE) { onSelectTariff() }
+    WizardStep.TARIFF -> Switch("Free tariff", wizard.tariff == Tariff.FREE) { onSelectTariff() }
     else -> {}
   }
   Row {

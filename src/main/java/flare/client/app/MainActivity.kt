@@ -33,7 +33,7 @@ class MainActivity : ComponentActivity() {
         }, haze, accent, resources.configuration.smallestScreenWidthDp >= 600, 0xFF8A8F98.toInt(), onBackPressedDispatcher::onBackPressed, {
           settings.shrinkToHome.value = !settings.shrinkToHome.value
         }, { wizard.step = WizardStep.entries[it] }, { main.dialog = it }, { main.dialog = -1 }, main::refresh,
-          { wizard.tariff = dw2.FREE }, { main.scrollRequests++ }, manager, {
+          { wizard.tariff = Tariff.FREE }, { main.scrollRequests++ }, manager, {
           settings.bottomNavVisible.value = !settings.bottomNavVisible.value
         }, { main.toggleSubscription(it as String) }, { main.shown = it as Profile }, { main.shown = null },
           { main.connected = main.profiles[it] }, { main.connected = null }, { main.ping(it as String) }, { manager.put("routing", it) }, {
@@ -44,7 +44,7 @@ class MainActivity : ComponentActivity() {
         }, { main.draft = it as Profile }, main::save, { main.remove(it as Profile) })
       }
       val background = if (dark) 0xFF0F1115 else 0xFFF4F5F7
-      CompositionLocalProvider(tn0.a provides zl0(Color(background).value, dark, Color(accent))) { screen(currentComposer, 0) }
+      CompositionLocalProvider(LocalAppColors provides AppColors(Color(background).value, dark, Color(accent))) { screen(currentComposer, 0) }
     }
   }
 }

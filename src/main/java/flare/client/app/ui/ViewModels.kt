@@ -5,7 +5,7 @@ import flare.client.app.data.SettingsManager
 import kotlinx.coroutines.flow.*
 import org.json.*
 import stubs.SetupServer
-import unnamed.dw2
+import unnamed.Tariff
 import java.net.*
 import kotlin.concurrent.thread
 
@@ -41,7 +41,7 @@ class WizardViewModel {
   var sshHost by mutableStateOf("")
   var sshUser by mutableStateOf("")
   var xrayConfig by mutableStateOf("")
-  var tariff by mutableStateOf<dw2?>(null)
+  var tariff by mutableStateOf<Tariff?>(null)
   private var progress by mutableFloatStateOf(0f)
 
   fun getComposeWizardStep() = step

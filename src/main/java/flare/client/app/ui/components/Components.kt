@@ -15,12 +15,12 @@ val navItems = listOf("Profiles", "Settings", "Setup")
 object FlareHomeComponentsKt {
   fun FlareHomeBackground(gradient: Boolean, animate: Boolean, speed: Float, modifier: Modifier, sv: Composer, vararg flags: Int) =
     sv.call {
-      val theme = tn0.a.current
+      val theme = LocalAppColors.current
       val shift = if (!animate) 0f else rememberInfiniteTransition().animateFloat(0f, 1f,
         infiniteRepeatable(tween((6000 / speed).toInt()), RepeatMode.Reverse)).value
       val accent = if (gradient) Modifier.background(Brush.verticalGradient(0f to theme.accent.copy(alpha = 0.45f),
         0.3f + 0.5f * shift to Color.Transparent)) else Modifier
-      Box(modifier.fillMaxSize().background(Color(theme.a)).then(accent))
+      Box(modifier.fillMaxSize().background(Color(theme.background)).then(accent))
     }
 }
 
