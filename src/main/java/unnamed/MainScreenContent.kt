@@ -189,9 +189,9 @@ class MainScreenContent(
       val listState = sv.call { rememberLazyListState() }
       val settingsModel = settingsViewModel
       val haze = hazeState
-      val settingsContent = sv.call { rememberComposableLambda(1910961655, true, wn(settingsModel, haze)) }
-      val scrollContent = sv.call { rememberComposableLambda(390633427, true, oa(settingsModel, scrollState, accent, haze)) }
-      val listContent = sv.call { rememberComposableLambda(-1468674336, true, i20(mainModel, listState, isTablet, accent, settingsModel, haze, subscriptionExpanded)) }
+      val settingsContent = sv.call { rememberComposableLambda(1910961655, true, basicSettingsPage(settingsModel, haze)) }
+      val scrollContent = sv.call { rememberComposableLambda(390633427, true, settingsList(settingsModel, scrollState, accent, haze)) }
+      val listContent = sv.call { rememberComposableLambda(-1468674336, true, profilesList(mainModel, listState, isTablet, accent, settingsModel, haze, subscriptionExpanded)) }
       val currentPage = pagerState.currentPage
       val wizardModel = wizardViewModel
       val composeWizardStep = wizardModel.getComposeWizardStep()
@@ -368,7 +368,7 @@ class MainScreenContent(
                 sv.changed(onSave) or sv.changed(onRemove)
       var graphBuilder = sv.rememberedValue()
       if (graphKeysChanged || graphBuilder == empty) {
-        graphBuilder = ak0(route, pagerState, view, navController, settingsModel, haze, mainModel, isTablet,
+        graphBuilder = navGraph(route, pagerState, view, navController, settingsModel, haze, mainModel, isTablet,
                 accent, listState, onSettingsChanged, onWizardChanged, onOpenDialog, onCloseDialog, onRefresh,
                 onSelectTariff, onScrollToTop, wizardModel, scope, pendingSelection, subscriptionExpanded,
                 settingsContent, listContent, settingsManager, onBackPressed, onToggleNav, onShowSubscriptions,

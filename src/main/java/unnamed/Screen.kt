@@ -178,7 +178,7 @@ private fun Page(onBack: (() -> Unit)?, content: @Composable ColumnScope.() -> U
   content()
 }
 
-fun wn(settings: SettingsViewModel, haze: HazeState): @Composable () -> Unit = {
+fun basicSettingsPage(settings: SettingsViewModel, haze: HazeState): @Composable () -> Unit = {
   Switch("Gradient", settings.gradient.value) { settings.gradient.value = it }
   Switch("Animation", settings.animation.value) { settings.animation.value = it }
   Btn("Gradient speed: ${settings.gradientSpeed.value}") { settings.gradientSpeed.value = settings.gradientSpeed.value % 3 + 1 }
@@ -193,7 +193,7 @@ fun Confirm(action: String, onConfirm: () -> Unit, onDismiss: () -> Unit, color:
 }
 
 /** The lists (home pages 1 and 0) take a function: navigate, or a control's label and index. */
-fun oa(settings: SettingsViewModel, scroll: ScrollState, accent: Int, haze: HazeState): (Any?, Composer, Int) -> Unit =
+fun settingsList(settings: SettingsViewModel, scroll: ScrollState, accent: Int, haze: HazeState): (Any?, Composer, Int) -> Unit =
   { navigate, composer, _ ->
     composer.call {
       Column(Modifier.fillMaxSize().statusBarsPadding().verticalScroll(scroll)) {
@@ -205,7 +205,7 @@ fun oa(settings: SettingsViewModel, scroll: ScrollState, accent: Int, haze: Haze
     }
   }
 
-fun i20(main: MainViewModel, list: LazyListState, isTablet: Boolean, accent: Int, settings: SettingsViewModel, haze: HazeState,
+fun profilesList(main: MainViewModel, list: LazyListState, isTablet: Boolean, accent: Int, settings: SettingsViewModel, haze: HazeState,
     expanded: State<Any?>): (Any?, Composer, Int) -> Unit = { onEvent, composer, _ ->
   composer.call { ProfilesList(main, list, accent, onEvent as (String, Int) -> Unit) }
 }
@@ -257,7 +257,7 @@ private fun Wizard(wizard: WizardViewModel, onWizardChanged: (Int) -> Unit, onSe
   }
 }
 
-fun ak0(route: String?, pager: HomePagerState, view: View, navController: NavHostController, settings: SettingsViewModel, haze: HazeState,
+fun navGraph(route: String?, pager: HomePagerState, view: View, navController: NavHostController, settings: SettingsViewModel, haze: HazeState,
     main: MainViewModel, isTablet: Boolean, accent: Int, listState: LazyListState, onSettingsChanged: (Int) -> Unit,
     onWizardChanged: (Int) -> Unit, onOpenDialog: (Int) -> Unit, onCloseDialog: () -> Unit, onRefresh: () -> Unit,
     onSelectTariff: () -> Unit, onScrollToTop: () -> Unit, wizard: WizardViewModel, scope: RememberedScope, pendingSelection: aq1,
