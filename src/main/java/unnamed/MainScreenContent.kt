@@ -21,6 +21,7 @@ import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.DisposableEffectScope
 import androidx.compose.runtime.InternalComposeApi
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.Updater
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.internal.rememberComposableLambda
 import androidx.compose.runtime.mutableStateOf
@@ -294,15 +295,15 @@ class MainScreenContent(
         sv.useNode()
       }
       val setMeasurePolicy = jz.e
-      i11.B(sv, setMeasurePolicy, rootPolicy)
+      Updater<Any?>(sv).set(rootPolicy, setMeasurePolicy)
       val setLocals = jz.d
-      i11.B(sv, setLocals, rootLocals)
+      Updater<Any?>(sv).set(rootLocals, setLocals)
       val setKeyHash = jz.f
-      i11.B(sv, setKeyHash, rootKeyHash)
+      Updater<Any?>(sv).set(rootKeyHash, setKeyHash)
       val applyKeyHash = jz.g
-      i11.x(sv, applyKeyHash)
+      Updater<Any?>(sv).reconcile(applyKeyHash)
       val setModifier = jz.c
-      i11.B(sv, setModifier, rootModifier)
+      Updater<Any?>(sv).set(rootModifier, setModifier)
       val composeIsGradientEnabled = settingsModel.getComposeIsGradientEnabled()
       // The background animates only when animation is enabled, the route is "home" and the pager
       // is on page 1 or 2.
@@ -323,10 +324,11 @@ class MainScreenContent(
       else {
         sv.useNode()
       }
-      i11.B(sv, setMeasurePolicy, hostPolicy)
-      i11.B(sv, setLocals, hostLocals)
-      fq.v(hostKeyHash, sv, setKeyHash, sv, applyKeyHash)
-      i11.B(sv, setModifier, hostModifier)
+      Updater<Any?>(sv).set(hostPolicy, setMeasurePolicy)
+      Updater<Any?>(sv).set(hostLocals, setLocals)
+      Updater<Any?>(sv).set(hostKeyHash, setKeyHash)
+      Updater<Any?>(sv).reconcile(applyKeyHash)
+      Updater<Any?>(sv).set(hostModifier, setModifier)
       val navHostModifier = fillMaxSize.padding(start = sidePadding.dp)
       var enterHolder = sv.rememberedValue()
       if (enterHolder == empty) {

@@ -43,16 +43,6 @@ fun <T> Composer.call(content: @Composable () -> T): T = (content as (Composer, 
 
 
 
-object i11 {
-  fun B(sv: Composer, setter: Function2<*, *, *>, value: Any?) = Updater<Any?>(sv).set(value, setter as Any?.(Any?) -> Unit)
-  fun x(sv: Composer, block: Function1<*, *>) = Updater<Any?>(sv).reconcile(block as Any?.() -> Unit)
-}
-object fq {
-  fun v(keyHash: Int, sv: Composer, setKeyHash: Function2<*, *, *>, sv1: Composer, apply: Function1<*, *>) {
-    i11.B(sv, setKeyHash, keyHash)
-    i11.x(sv1, apply)
-  }
-}
 @Composable
 fun StatusBarStrip(color: Color, haze: HazeState) =
   Box(Modifier.fillMaxWidth().windowInsetsTopHeight(WindowInsets.statusBars).hazeEffect(haze).background(color.copy(0.3f)))
