@@ -21,6 +21,7 @@ import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.DisposableEffectScope
 import androidx.compose.runtime.InternalComposeApi
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.Updater
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.internal.rememberComposableLambda
@@ -160,7 +161,7 @@ class MainScreenContent(
         compactPaddingHolder = mutableStateOf(false)
         sv.updateRememberedValue(compactPaddingHolder)
       }
-      val compactPadding = compactPaddingHolder as aq1
+      val compactPadding = compactPaddingHolder as MutableState<Any?>
       val context1Changed = sv.changedInstance(context1)
       var paddingEffect = sv.rememberedValue()
       if (context1Changed || paddingEffect == empty) {
@@ -179,13 +180,13 @@ class MainScreenContent(
         pendingSelectionHolder = mutableStateOf(null)
         sv.updateRememberedValue(pendingSelectionHolder)
       }
-      val pendingSelection = pendingSelectionHolder as aq1
+      val pendingSelection = pendingSelectionHolder as MutableState<Any?>
       var showDataDialogHolder = sv.rememberedValue()
       if (showDataDialogHolder == empty) {
         showDataDialogHolder = mutableStateOf(false)
         sv.updateRememberedValue(showDataDialogHolder)
       }
-      val showDataDialog = showDataDialogHolder as aq1
+      val showDataDialog = showDataDialogHolder as MutableState<Any?>
       val scrollState = sv.call { rememberScrollState() }
       val listState = sv.call { rememberLazyListState() }
       val settingsModel = settingsViewModel

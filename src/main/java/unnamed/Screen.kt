@@ -36,7 +36,6 @@ import kotlinx.coroutines.flow.*
 
 // The names MainScreenContent calls: the libraries' (jz, qn, vn: what only Java reaches), the screen's
 // own pieces, the nav graph and its pages. Trailing flags of compiled calls go unused.
-typealias aq1 = MutableState<Any?>
 typealias NavTransition<T> = AnimatedContentTransitionScope<NavBackStackEntry>.() -> T
 
 fun <T> Composer.call(content: @Composable () -> T): T = (content as (Composer, Int) -> T)(this, 0)
@@ -86,7 +85,7 @@ class LaunchedBlock(context: CoroutineContext, private val block: Function2<Any?
   }
 }
 
-fun compactPaddingEffect(context: Context, compactPadding: aq1): DisposableEffectScope.() -> DisposableEffectResult = {
+fun compactPaddingEffect(context: Context, compactPadding: MutableState<Any?>): DisposableEffectScope.() -> DisposableEffectResult = {
   val resolver = context.contentResolver
   val observer = object : ContentObserver(Handler(Looper.getMainLooper())) {
     override fun onChange(selfChange: Boolean) {
@@ -134,7 +133,7 @@ fun expandNavBar(wizard: Any?, settings: SettingsViewModel) = { settings.shrunk.
 
 fun dimAlpha(alpha: State<Any?>): Function1<Any?, Any?> = { (it as GraphicsLayerScope).alpha = alpha.value as Float }
 
-fun dismissDataDialog(showDataDialog: aq1) = { showDataDialog.value = false }
+fun dismissDataDialog(showDataDialog: MutableState<Any?>) = { showDataDialog.value = false }
 
 object Tabs { fun isProfilesRoute(route: String?) = route == null || route.startsWith("editor/") }
 
@@ -250,10 +249,10 @@ private fun Wizard(wizard: WizardViewModel, onWizardChanged: (Int) -> Unit, onSe
 fun navGraph(route: String?, pager: HomePagerState, view: View, navController: NavHostController, settings: SettingsViewModel, haze: HazeState,
     main: MainViewModel, isTablet: Boolean, accent: Int, listState: LazyListState, onSettingsChanged: (Int) -> Unit,
     onWizardChanged: (Int) -> Unit, onOpenDialog: (Int) -> Unit, onCloseDialog: () -> Unit, onRefresh: () -> Unit,
-    onSelectTariff: () -> Unit, onScrollToTop: () -> Unit, wizard: WizardViewModel, scope: RememberedScope, pendingSelection: aq1,
+    onSelectTariff: () -> Unit, onScrollToTop: () -> Unit, wizard: WizardViewModel, scope: RememberedScope, pendingSelection: MutableState<Any?>,
     subscriptionExpanded: State<Any?>, settingsContent: ComposableLambda, listContent: ComposableLambda,
     settingsManager: SettingsManager, onBackPressed: () -> Unit, onToggleNav: () -> Unit, onShowSubscriptions: (Any?) -> Unit,
-    onShowProfile: (Any?) -> Unit, onHideProfile: (Any?) -> Unit, scrollState: ScrollState, showDataDialog: aq1,
+    onShowProfile: (Any?) -> Unit, onHideProfile: (Any?) -> Unit, scrollState: ScrollState, showDataDialog: MutableState<Any?>,
     onConnect: (Int) -> Unit, onDisconnect: (Any?) -> Unit, onPing: (Any?) -> Unit, onRouting: (Any?) -> Unit,
     onLanguage: (Any?) -> Unit, onTheme: (Any?, Any?) -> Unit, onEditor: (Any?) -> Unit, onSave: (Int) -> Unit,
     onRemove: (Any?) -> Unit, scrollContent: ComposableLambda): NavGraphBuilder.() -> Unit = {
