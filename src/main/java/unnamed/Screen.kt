@@ -1,4 +1,3 @@
-@file:OptIn(InternalComposeApi::class)
 @file:Suppress("UNCHECKED_CAST")
 
 package unnamed
@@ -9,7 +8,6 @@ import android.os.*
 import android.provider.Settings
 import android.view.View
 import androidx.compose.animation.*
-import androidx.compose.animation.core.*
 import androidx.compose.foundation.*
 import androidx.compose.foundation.layout.*
 import androidx.compose.foundation.lazy.*
@@ -21,7 +19,6 @@ import androidx.compose.runtime.internal.*
 import androidx.compose.runtime.saveable.*
 import androidx.compose.ui.*
 import androidx.compose.ui.graphics.*
-import androidx.compose.ui.platform.*
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.unit.*
 import androidx.compose.ui.window.Dialog
@@ -32,15 +29,12 @@ import flare.client.app.data.SettingsManager
 import flare.client.app.ui.*
 import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.*
-import kotlinx.coroutines.flow.*
 
-// The names MainScreenContent calls: the libraries' (jz, qn, vn: what only Java reaches), the screen's
-// own pieces, the nav graph and its pages. Trailing flags of compiled calls go unused.
+// What MainScreenContent calls beside the libraries (jz, qn, vn reach their internals from Java): the
+// composer helper, the screen's own pieces, the nav graph and its pages.
 typealias NavTransition<T> = AnimatedContentTransitionScope<NavBackStackEntry>.() -> T
 
 fun <T> Composer.call(content: @Composable () -> T): T = (content as (Composer, Int) -> T)(this, 0)
-
-
 
 @Composable
 fun StatusBarStrip(color: Color, haze: HazeState) =
