@@ -283,11 +283,11 @@ class MainScreenContent(
       // Root box holding the background and the navigation host
       val fillMaxSize = Modifier.fillMaxSize()
       val topStart = Alignment.TopStart
-      val rootPolicy = qn.d(topStart, false)
+      val rootPolicy = BoxKt.maybeCachedBoxMeasurePolicy(topStart, false)
       val rootKeyHash = sv.compositeKeyHashCode.hashCode()
       val rootLocals = sv.currentCompositionLocalMap
       val rootModifier = sv.materialize(fillMaxSize)
-      val nodeFactory = jz.b
+      val nodeFactory = ComposeUiNode.Constructor
       sv.startReusableNode()
       if (sv.inserting) {
         sv.createNode(nodeFactory)
@@ -295,15 +295,15 @@ class MainScreenContent(
       else {
         sv.useNode()
       }
-      val setMeasurePolicy = jz.e
+      val setMeasurePolicy = ComposeUiNode.SetMeasurePolicy
       Updater<Any?>(sv).set(rootPolicy, setMeasurePolicy)
-      val setLocals = jz.d
+      val setLocals = ComposeUiNode.SetResolvedCompositionLocals
       Updater<Any?>(sv).set(rootLocals, setLocals)
-      val setKeyHash = jz.f
+      val setKeyHash = ComposeUiNode.SetCompositeKeyHash
       Updater<Any?>(sv).set(rootKeyHash, setKeyHash)
-      val applyKeyHash = jz.g
+      val applyKeyHash = ComposeUiNode.ApplyOnDeactivatedNodeAssertion
       Updater<Any?>(sv).reconcile(applyKeyHash)
-      val setModifier = jz.c
+      val setModifier = ComposeUiNode.SetModifier
       Updater<Any?>(sv).set(rootModifier, setModifier)
       val composeIsGradientEnabled = settingsModel.getComposeIsGradientEnabled()
       // The background animates only when animation is enabled, the route is "home" and the pager
@@ -314,7 +314,7 @@ class MainScreenContent(
       // In landscape with the nav visible, the host is padded by 72 on the side nav's edge so
       // content stays clear of it. Otherwise the padding is 0.
       val sidePadding = if (landscape != 0 && navVisible) 72.0f else 0.0f
-      val hostPolicy = qn.d(topStart, false)
+      val hostPolicy = BoxKt.maybeCachedBoxMeasurePolicy(topStart, false)
       val hostKeyHash = sv.compositeKeyHashCode.hashCode()
       val hostLocals = sv.currentCompositionLocalMap
       val hostModifier = sv.materialize(fillMaxSize)
@@ -390,7 +390,7 @@ class MainScreenContent(
       val dimmingAlpha = sv.call { animateFloatAsState(dimTarget, dimSpec, label = "bottomNavDimmingAlpha") }
       val alpha = dimmingAlpha.value
       val modifierCompanion = Modifier
-      val boxScope = vn.a
+      val boxScope = BoxScopeInstance.INSTANCE
       // Below 0.01 the overlay is not composed at all. While fading out, it still draws until the
       // animated value crosses this threshold.
       if (alpha > 0.01f) {

@@ -1,7 +1,0 @@
-package unnamed;
-
-import androidx.compose.foundation.layout.*;
-
-public interface vn {
-  BoxScope a = BoxScopeInstance.INSTANCE;
-}
