@@ -155,20 +155,20 @@ class MainScreenContent(
       // `landscape` is 1 only in landscape orientation. It picks the side nav over the
       // bottom nav and adds the side padding.
       val landscape = if (sv.consume(LocalConfiguration).orientation == Configuration.ORIENTATION_LANDSCAPE) 1 else 0
-      val context1 = sv.consume(localContext)
+      val paddingContext = sv.consume(localContext)
       var compactPaddingHolder = sv.rememberedValue()
       if (compactPaddingHolder == empty) {
         compactPaddingHolder = mutableStateOf(false)
         sv.updateRememberedValue(compactPaddingHolder)
       }
       val compactPadding = compactPaddingHolder as MutableState<Any?>
-      val context1Changed = sv.changedInstance(context1)
+      val paddingContextChanged = sv.changedInstance(paddingContext)
       var paddingEffect = sv.rememberedValue()
-      if (context1Changed || paddingEffect == empty) {
-        paddingEffect = compactPaddingEffect(context1, compactPadding)
+      if (paddingContextChanged || paddingEffect == empty) {
+        paddingEffect = compactPaddingEffect(paddingContext, compactPadding)
         sv.updateRememberedValue(paddingEffect)
       }
-      sv.call { DisposableEffect(context1, paddingEffect as DisposableEffectScope.() -> DisposableEffectResult) }
+      sv.call { DisposableEffect(paddingContext, paddingEffect as DisposableEffectScope.() -> DisposableEffectResult) }
       // This is 22 when compactPadding is true, otherwise 38. compactPadding starts false, so the
       // larger inset applies until it changes. The dim strip adds 74 to this, so 38 + 74 = 112 or
       // 22 + 74 = 96.
