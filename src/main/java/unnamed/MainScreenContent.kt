@@ -8,13 +8,13 @@ import androidx.compose.animation.ExitTransition
 import androidx.compose.animation.core.animateFloatAsState
 import androidx.compose.animation.core.tween
 import androidx.compose.foundation.background
-import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.rememberLazyListState
+import androidx.compose.foundation.rememberScrollState
 import androidx.compose.runtime.Composer
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.DisposableEffectResult
@@ -97,8 +97,8 @@ class MainScreenContent(
   override fun invoke(composer: Composer, changed: Int) {
     val navAlignment = Alignment.BottomCenter
     val sv = composer
-    // The body runs only when shouldExecute accepts the low bits of `changed`; when `(changed and 3) == 2`
-    // and it declines, only skipToGroupEnd runs and nothing below is emitted.
+    // The body runs only when shouldExecute accepts the low bits of `changed`; when
+    // `(changed and 3) == 2` and it declines, only skipToGroupEnd runs and nothing below is emitted.
     if (sv.shouldExecute((changed and 3) != 2, changed and 1)) {
       val navigators = arrayOfNulls<Navigator<*>>(0)
       val localContext = LocalContext
@@ -301,8 +301,8 @@ class MainScreenContent(
       Updater<Any?>(sv).set(rootLocals, setLocals)
       val setKeyHash = ComposeUiNode.SetCompositeKeyHash
       Updater<Any?>(sv).set(rootKeyHash, setKeyHash)
-      val applyKeyHash = ComposeUiNode.ApplyOnDeactivatedNodeAssertion
-      Updater<Any?>(sv).reconcile(applyKeyHash)
+      val applyOnDeactivated = ComposeUiNode.ApplyOnDeactivatedNodeAssertion
+      Updater<Any?>(sv).reconcile(applyOnDeactivated)
       val setModifier = ComposeUiNode.SetModifier
       Updater<Any?>(sv).set(rootModifier, setModifier)
       val composeIsGradientEnabled = settingsModel.getComposeIsGradientEnabled()
@@ -328,7 +328,7 @@ class MainScreenContent(
       Updater<Any?>(sv).set(hostPolicy, setMeasurePolicy)
       Updater<Any?>(sv).set(hostLocals, setLocals)
       Updater<Any?>(sv).set(hostKeyHash, setKeyHash)
-      Updater<Any?>(sv).reconcile(applyKeyHash)
+      Updater<Any?>(sv).reconcile(applyOnDeactivated)
       Updater<Any?>(sv).set(hostModifier, setModifier)
       val navHostModifier = fillMaxSize.padding(start = sidePadding.dp)
       var enterHolder = sv.rememberedValue()
