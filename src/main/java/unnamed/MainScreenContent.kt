@@ -452,15 +452,15 @@ class MainScreenContent(
         sv.endReplaceGroup()
       }
       else {
-        // The empty branch still makes its own start/end group pair with a distinct key, so both branches
-        // issue the same call sequence.
+        // The empty branch still makes its own start/end group pair with a distinct key, so both
+        // branches issue the same call sequence.
         sv.startReplaceGroup(-15309296)
         sv.endReplaceGroup()
       }
       sv.startReplaceGroup(-15170974)
       val secondaryColorValue = secondary
       // Landscape gets the side nav and portrait gets the bottom nav. Each builds its own navigate
-      // and select blocks, with a different last argument.
+      // and select blocks.
       if (landscape != 0) {
         sv.startReplaceGroup(-15188365)
         val sideNavModifier = with(boxScope) { modifierCompanion.align(Alignment.CenterStart) }
