@@ -30,9 +30,8 @@ import flare.client.app.ui.*
 import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.*
 
-// What MainScreenContent calls beside the libraries (ComposeUiNode, BoxKt, BoxScopeInstance reach their
-// internals from Java): the
-// composer helper, the screen's own pieces, the nav graph and its pages.
+// What MainScreenContent calls beside the libraries (ComposeUiNode, BoxKt, BoxScopeInstance reach
+// their internals from Java): the composer helper, the screen's own pieces, the nav graph and its pages.
 typealias NavTransition<T> = AnimatedContentTransitionScope<NavBackStackEntry>.() -> T
 
 fun <T> Composer.call(content: @Composable () -> T): T = (content as (Composer, Int) -> T)(this, 0)
